@@ -1,0 +1,78 @@
+package com.ixbezo.mobilesecurity.backup;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+
+public class ContactsBackupHelper {
+
+	/**
+	 * Reads one row per phone number, so a contact with two numbers has its vCard appended twice.
+	 * Returns null if cancelled midway. With no rows, it returns "" and stores a count of 0. The
+	 * stored count is vCards read, not rows.
+	 */
+	public static String exportContacts(Context context, BackupProgressListener listener) {
+		String vCardString = null;
+		StringBuffer vCard = new StringBuffer();
+		ArrayList<String> vCardList = new ArrayList<String>();
+		ContentResolver cr = context.getContentResolver();
+		Cursor phones = cr.query(Phone.CONTENT_URI, null, null, null, null);
+		if (phones != null && phones.getCount() > 0) {
+
+			if (phones.getCount() > 0 && listener != null) {
+				listener.onTotalCount(phones.getCount());
+			}
+
+			phones.moveToFirst();
+			for (int i = 0; i < phones.getCount(); i++) {
+				if (listener != null && listener.isCancelled()) {
+					return vCardString;
+				}
+				appendVcard(vCardList, context, phones);
+				phones.moveToNext();
+				int progress = i + 1;
+				if (listener != null) {
+					listener.onProgress(progress);
+				}
+			}
+
+		}
+		for (int i = 0; i < vCardList.size(); i++) {
+			vCard.append(vCardList.get(i));
+		}
+		PreferenceStore.putValue("BackupRestore.CONTACT_COUNT", vCardList.size());
+
+		vCardString = vCard.toString();
+
+		return vCardString;
+	}
+
+	// Reads the full vCard of the contact at the cursor's current row
+	public static void appendVcard(ArrayList<String> vCardList, Context context, Cursor phones) {
+
+		String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+		try {
+			AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+			FileInputStream fis = fd.createInputStream();
+			// The buffer is sized from the declared length and filled by a single read.
+			byte[] b = new byte[(int) fd.getDeclaredLength()];
+			fis.read(b);
+			// Decoded with the platform default charset.
+			vCardList.add(new String(b));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}

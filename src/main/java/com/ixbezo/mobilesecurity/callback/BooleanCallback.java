@@ -1,0 +1,5 @@
+package com.ixbezo.mobilesecurity.callback;
+
+public interface BooleanCallback {
+    void onToggled(boolean isChecked);
+}
