@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        PreferenceStore.getString("USER_ID", "123456789");
+        PreferenceStore.getValue("USER_ID", "123456789");
         // The database helper takes the user id from preferences, with a fixed fallback when none
         // is stored.
         AbstractDatabaseHelper
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void runWork(Handler... args) {
             try {
-                ListSyncManager.syncScanList(MainActivity.this);
+                ListSyncManager.syncBlackList(MainActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void runWork(Handler... args) {
             try {
-                ListSyncManager.syncBoostList(MainActivity.this);
+                ListSyncManager.syncWhiteList(MainActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void runWork(Handler... args) {
             try {
-                ListSyncManager.syncCleanupList(MainActivity.this);
+                ListSyncManager.syncConfig(MainActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
             }

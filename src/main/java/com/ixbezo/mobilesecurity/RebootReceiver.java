@@ -19,7 +19,7 @@ public class RebootReceiver extends BroadcastReceiver {
         // A broadcast can arrive with no activity running, so preferences are initialized here.
         // The application context outlives the receiver's context.
         PreferenceStore.init(context.getApplicationContext());
-        PreferenceStore.getString("USER_ID", "123456789");
+        PreferenceStore.getValue("USER_ID", "123456789");
         AbstractDatabaseHelper
                 .setUserId((String) PreferenceStore.getValue(
                         "USER_ID",

@@ -144,7 +144,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // "appslink" holds an encoded JSON object naming the package to open. An empty
                 // string, an empty decode result or any decode or parse failure falls back to the
                 // fixed package.
-                String str= (String) PreferenceStore.readValue("appslink","");
+                String str= (String) PreferenceStore.getValue("appslink","");
                 if (str.length()>0){
                     try {
                         str= UrlSafeCrypto.decode(str);
@@ -170,7 +170,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 break;
             case R.id.textCallBlock:
-                String str1= (String) PreferenceStore.readValue("appslink","");
+                String str1= (String) PreferenceStore.getValue("appslink","");
                 if (str1.length()>0){
                     try {
                         str1= UrlSafeCrypto.decode(str1);

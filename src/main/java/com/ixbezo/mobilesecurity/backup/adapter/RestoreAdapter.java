@@ -50,7 +50,7 @@ public class RestoreAdapter extends ArrayAdapter<RestoreItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = View.inflate(this.context, R.layout.item_restore_data, null);
-            FontUtils.applyFont(context, convertView);
+            FontUtils.applyCustomFonts(context, convertView);
             // The ViewHolder constructor stores itself as the view's tag, so the getTag call below
             // works for both new and recycled rows.
             new ViewHolder(convertView);

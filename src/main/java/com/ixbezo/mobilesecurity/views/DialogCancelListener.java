@@ -1,0 +1,5 @@
+package com.ixbezo.mobilesecurity.views;
+
+public interface DialogCancelListener {
+    void onCancel();
+}

@@ -1,0 +1,5 @@
+package com.ixbezo.mobilesecurity.views;
+
+public interface DialogConfirmListener {
+    void onConfirm();
+}

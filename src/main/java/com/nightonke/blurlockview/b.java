@@ -1,0 +1,8 @@
+package com.nightonke.blurlockview;
+
+/**
+ * The kinds of password a BlurLockView takes.
+ */
+public enum b {
+    NUMBER
+}
