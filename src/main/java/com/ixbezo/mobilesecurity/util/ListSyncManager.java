@@ -19,6 +19,8 @@ import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 public class ListSyncManager {
     private static boolean syncInProgress = false;
     public static boolean syncEnabled = false;
+    /** When set, the address of the list server, used in place of the built-in one. */
+    public static final String LIST_SERVER_SETTING = "LIST_SERVER_URL";
 
     public static void syncBlackList(final Context context) {
         if (!syncInProgress) {
@@ -26,6 +28,7 @@ public class ListSyncManager {
             final long maxID = (Long) PreferenceStore.getValue("MaxBlackListID", 0L);
             try {
                 String host = UrlSafeCrypto.decode("4fHDJtXm2cYnDacWplKseJ4oDD1pMj_OsjAgAhGmFhM=");
+                host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
                 requestBlackList(context, maxID, host, 1);
                 syncInProgress = false;
             } catch (Exception e) {
@@ -44,6 +47,7 @@ public class ListSyncManager {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
             requestWhiteList(context, maxID, host, 2);
             syncInProgress = false;
         }
@@ -56,6 +60,7 @@ public class ListSyncManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
         requestConfig(context,host);
         syncInProgress = false;
     }

@@ -134,26 +134,11 @@ public class AdsWebview extends Activity {
 
 					String packageName = url.substring("go://".length());
 
-					if (!isPackageInstalled(packageName)) {
-						launchOrInstall(packageName);
-					}
+					launchOrInstall(packageName);
 					close();
 				}
 			}
 		} catch (Exception ex) {
-		}
-	}
-
-	/**
-	 * NameNotFoundException is the only "not installed" signal.
-	 */
-	private boolean isPackageInstalled(String packagename) {
-		PackageManager pm = getPackageManager();
-		try {
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
 		}
 	}
 

@@ -28,6 +28,7 @@ public class HelpAccessibilityService extends BaseActivity implements View.OnCli
             case R.id.enable_applock_layout:
                 Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 startActivity(intent);
+                startService(new Intent(this, FloatingViewAccessibilityServiceOpen.class));
                 this.finish();
                 break;
             case R.id.cancel_applock_layout:

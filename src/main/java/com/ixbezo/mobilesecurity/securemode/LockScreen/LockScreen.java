@@ -38,7 +38,7 @@ public class LockScreen extends Activity {
         lockView.setOnPasswordInputListener(new BlurLockView.OnPasswordInputListener() {
             @Override
             public void a(String pass) {
-                if(appName.length() > 0) {
+                if(appName != null && appName.length() > 0) {
                     LockPrefs.saveLastUnlocked(LockScreen.this, appName);
                     LockPrefs.saveLastApp(LockScreen.this, appName);
                     Intent i = new Intent("APP_LOCK_LAST_UNLOCKED_ACTIVITY");

@@ -86,6 +86,7 @@ public class AppLockService extends Service {
         // Initialize watcher's objects to detect top-most application in Android device
         packageWatcher = new TopPackageWatcher(this);
         appDatabase = AppLockDatabase.getInstance(appContext);
+        refreshLockedList();
     }
 
     @Override
@@ -174,6 +175,10 @@ public class AppLockService extends Service {
      */
     private void stopMonitoring() {
         Log.d("Service", "STOP service");
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler = null;
+        }
     }
 
     /**
