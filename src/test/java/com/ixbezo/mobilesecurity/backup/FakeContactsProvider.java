@@ -1,0 +1,81 @@
+package com.ixbezo.mobilesecurity.backup;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The phone's contacts provider, which Robolectric lacks: answers the phone-number query with one
+ * row per contact and serves each contact's vCard by its lookup key. With a gate set, the query
+ * waits until the gate opens.
+ */
+public class FakeContactsProvider extends ContentProvider {
+    static final Map<String, String> VCARDS = new LinkedHashMap<>();
+    static volatile CountDownLatch gate;
+    static final CountDownLatch queried = new CountDownLatch(1);
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        queried.countDown();
+        MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.LOOKUP_KEY});
+        try {
+            if (gate != null) {
+                gate.await();
+            }
+        } catch (InterruptedException e) {
+            return cursor;
+        }
+        for (String lookupKey : VCARDS.keySet()) {
+            cursor.addRow(new Object[]{lookupKey});
+        }
+        return cursor;
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        try {
+            File vcard = File.createTempFile("contact", ".vcf");
+            Files.write(vcard.toPath(), VCARDS.get(uri.getLastPathSegment()).getBytes("UTF-8"));
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY), 0, vcard.length());
+        } catch (Exception e) {
+            throw new FileNotFoundException(e.toString());
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
