@@ -3,7 +3,12 @@ package com.ixbezo.mobilesecurity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.ixbezo.antivirus.R;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -53,5 +58,20 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Presses the digits of code on the lock screen's keypad.
+     */
+    public static void type(Activity activity, String code) {
+        ViewGroup keypad = activity.findViewById(R.id.blur_lock_keypad);
+        for (char digit : code.toCharArray()) {
+            for (int i = 0; i < keypad.getChildCount(); i++) {
+                Button key = (Button) keypad.getChildAt(i);
+                if (key.getText().toString().equals(String.valueOf(digit))) {
+                    key.performClick();
+                }
+            }
+        }
     }
 }
