@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -73,5 +76,18 @@ public final class AppTestSupport {
                 }
             }
         }
+    }
+
+    /**
+     * Installs an app on the device, its apk at sourceDir (or none).
+     */
+    public static void install(Context context, String packageName, String label, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 }
