@@ -151,7 +151,7 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     CheckBox checkBox = (CheckBox) (view).findViewById(R.id.item_applock_cb_selection);
-                    LockPrefs.setListChanged(AppLockAdapter.this.context, false);
+                    LockPrefs.setListChanged(AppLockAdapter.this.context, true);
                     entry.setLocked(!entry.isLocked());
                     String lockTitle = " Locked";
                     boolean ret = false;

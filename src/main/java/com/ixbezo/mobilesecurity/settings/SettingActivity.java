@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.BaseActivity;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
+import com.ixbezo.mobilesecurity.securemode.LockScreen.SettingPassActivity;
 import com.ixbezo.mobilesecurity.util.UrlSafeCrypto;
 import com.ixbezo.mobilesecurity.util.ViewStateUtil;
 
@@ -42,6 +43,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private TextView phoneSpeedText;
     private TextView callBlockText;
     private TextView policyText;
+    private TextView passcodeText;
     private boolean autoUpdateEnabled = false;
     private boolean updateOverWifiEnabled = false;
     private boolean autoProtectEnabled = true;
@@ -117,6 +119,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         policyText = (TextView) findViewById(R.id.TextPolicy);
         aboutText.setOnClickListener(this);
         policyText.setOnClickListener(this);
+        passcodeText = (TextView) findViewById(R.id.textPasscode);
+        passcodeText.setOnClickListener(this);
         phoneSpeedText = (TextView) findViewById(R.id.textPhoneSpeed);
         phoneSpeedText.setOnClickListener(this);
         callBlockText = (TextView) findViewById(R.id.textCallBlock);
@@ -223,6 +227,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.TextPolicy:
                 startActivity(new Intent(SettingActivity.this, PolicyActivity.class));
+                break;
+            case R.id.textPasscode:
+                startActivity(new Intent(SettingActivity.this, SettingPassActivity.class));
                 break;
             default:
                 break;

@@ -17,16 +17,19 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.AppTestSupport;
 import com.ixbezo.mobilesecurity.database.applock.AppLockDatabase;
+import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 import com.ixbezo.mobilesecurity.securemode.LockScreen.FloatingViewAccessibilityServiceOpen;
 import com.ixbezo.mobilesecurity.securemode.LockScreen.LockPrefs;
 import com.ixbezo.mobilesecurity.securemode.LockScreen.LockScreen;
 import com.ixbezo.mobilesecurity.securemode.applock.AccessibilityServiceMethod.AccessibilityServiceExtends;
 import com.ixbezo.mobilesecurity.securemode.applock.AppLockService;
+import com.ixbezo.mobilesecurity.securemode.applock.SecureModeAppLockActivity;
 import com.ixbezo.mobilesecurity.securemode.applock.UnLockedActivity;
 
 import org.junit.Before;
@@ -98,6 +101,26 @@ public class LockServicesTest {
         service.onAccessibilityEvent(windowOf("com.example.chat"));
         assertNull(nextActivityOf(LockScreen.class));
         service.onStartCommand(new Intent(START), 0, 3);
+        service.onAccessibilityEvent(windowOf("com.example.chat"));
+        assertEquals("com.example.chat", nextActivityOf(LockScreen.class).getStringExtra("APP_NAME"));
+    }
+
+    @Test
+    public void appLockedThroughTheListIsLockedOnItsNextWindow() throws Exception {
+        AppLockDatabase.getInstance(app).removePackage("com.example.chat");
+        PreferenceStore.putValue("PASSCODE", "1234");
+        AccessibilityServiceExtends service = Robolectric.setupService(AccessibilityServiceExtends.class);
+        service.onStartCommand(new Intent(START), 0, 1);
+        AccessibilityEvent ownList = windowOf(app.getPackageName());
+        ownList.setClassName(SecureModeAppLockActivity.class.getName());
+        service.onAccessibilityEvent(ownList);
+
+        SecureModeAppLockActivity activity = Robolectric.buildActivity(SecureModeAppLockActivity.class).setup().get();
+        final ExpandableListView list = activity.findViewById(R.id.securemode_applock_elv_applist);
+        AppTestSupport.waitFor(() -> list.getExpandableListAdapter() != null);
+        list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
+        assertEquals("Chat Locked", ShadowToast.getTextOfLatestToast());
+
         service.onAccessibilityEvent(windowOf("com.example.chat"));
         assertEquals("com.example.chat", nextActivityOf(LockScreen.class).getStringExtra("APP_NAME"));
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.AppTestSupport;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
+import com.ixbezo.mobilesecurity.securemode.LockScreen.SettingPassActivity;
 import com.ixbezo.mobilesecurity.util.UrlSafeCrypto;
 
 import org.junit.Before;
@@ -83,6 +84,13 @@ public class SettingActivityTest {
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertEquals("Version 1.0", ((TextView) aboutActivity.findViewById(R.id.about_tv_version)).getText().toString());
         assertEquals("Security", aboutActivity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void passcodeRowOpensThePasscodeSettings() {
+        SettingActivity activity = open();
+        activity.findViewById(R.id.textPasscode).performClick();
+        assertEquals(SettingPassActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
