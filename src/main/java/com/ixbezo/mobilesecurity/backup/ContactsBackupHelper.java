@@ -6,7 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 
@@ -16,16 +15,16 @@ import java.util.ArrayList;
 public class ContactsBackupHelper {
 
 	/**
-	 * Reads one row per phone number, so a contact with two numbers has its vCard appended twice.
+	 * Reads one row per contact and appends each contact's vCard once, numbers or none.
 	 * Returns null if cancelled midway. With no rows, it returns "" and stores a count of 0. The
-	 * stored count is vCards read, not rows.
+	 * stored count is vCards read.
 	 */
 	public static String exportContacts(Context context, BackupProgressListener listener) {
 		String vCardString = null;
 		StringBuffer vCard = new StringBuffer();
 		ArrayList<String> vCardList = new ArrayList<String>();
 		ContentResolver cr = context.getContentResolver();
-		Cursor phones = cr.query(Phone.CONTENT_URI, null, null, null, null);
+		Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		if (phones != null && phones.getCount() > 0) {
 
 			if (phones.getCount() > 0 && listener != null) {

@@ -39,8 +39,9 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupFragmentTest {
-    private static final String ANNA = "BEGIN:VCARD\nVERSION:3.0\nFN:Anna\nTEL:+15550001\nEND:VCARD\n";
+    private static final String ANNA = "BEGIN:VCARD\nVERSION:3.0\nFN:Anna\nTEL:+15550001\nTEL:+15550003\nEND:VCARD\n";
     private static final String BEN = "BEGIN:VCARD\nVERSION:3.0\nFN:Ben\nTEL:+15550002\nEND:VCARD\n";
+    private static final String CARA = "BEGIN:VCARD\nVERSION:3.0\nFN:Cara\nEMAIL:cara@example.com\nEND:VCARD\n";
     private ActivityController<BackupActivity> controller;
     private BackupActivity activity;
 
@@ -50,6 +51,7 @@ public class BackupFragmentTest {
         FakeContactsProvider.VCARDS.clear();
         FakeContactsProvider.VCARDS.put("anna", ANNA);
         FakeContactsProvider.VCARDS.put("ben", BEN);
+        FakeContactsProvider.VCARDS.put("cara", CARA);
         FakeContactsProvider.gate = null;
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         open();
@@ -79,10 +81,10 @@ public class BackupFragmentTest {
 
         File[] backups = new File(activity.getApplicationInfo().dataDir, "Backup").listFiles();
         assertEquals(1, backups.length);
-        assertTrue(backups[0].getName().matches("Backup_2_contact_\\d\\d:\\d\\d \\d\\d-\\d\\d-\\d{4}\\.vcf"));
-        assertEquals(ANNA + BEN, new String(Files.readAllBytes(backups[0].toPath()), "UTF-8"));
+        assertTrue(backups[0].getName().matches("Backup_3_contact_\\d\\d:\\d\\d \\d\\d-\\d\\d-\\d{4}\\.vcf"));
+        assertEquals(ANNA + BEN + CARA, new String(Files.readAllBytes(backups[0].toPath()), "UTF-8"));
         assertEquals(100, ((CircleProgress) activity.findViewById(R.id.backup_cp_progress)).getProgressValue());
-        assertEquals("2/2", text(R.id.backup_tv_contact_number));
+        assertEquals("3/3", text(R.id.backup_tv_contact_number));
         assertEquals(activity.getString(R.string.backup_send), text(R.id.backup_bt_sync));
 
         AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();

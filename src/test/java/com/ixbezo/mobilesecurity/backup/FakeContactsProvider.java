@@ -17,9 +17,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The phone's contacts provider, which Robolectric lacks: answers the phone-number query with one
- * row per contact and serves each contact's vCard by its lookup key. With a gate set, the query
- * waits until the gate opens.
+ * The phone's contacts provider, which Robolectric lacks: answers the contacts query with one row
+ * per contact and the phone-number query with one row per TEL line, and serves each contact's vCard
+ * by its lookup key. With a gate set, the query waits until the gate opens.
  */
 public class FakeContactsProvider extends ContentProvider {
     static final Map<String, String> VCARDS = new LinkedHashMap<>();
@@ -42,8 +42,11 @@ public class FakeContactsProvider extends ContentProvider {
         } catch (InterruptedException e) {
             return cursor;
         }
-        for (String lookupKey : VCARDS.keySet()) {
-            cursor.addRow(new Object[]{lookupKey});
+        for (Map.Entry<String, String> contact : VCARDS.entrySet()) {
+            int rows = uri.getPath().contains("phones") ? contact.getValue().split("\nTEL").length - 1 : 1;
+            for (int i = 0; i < rows; i++) {
+                cursor.addRow(new Object[]{contact.getKey()});
+            }
         }
         return cursor;
     }
