@@ -235,8 +235,6 @@ public class ListSyncManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            scanListDatabase.close();
         }
     }
 
@@ -264,8 +262,6 @@ public class ListSyncManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            scanListDatabase.close();
         }
     }
 }
