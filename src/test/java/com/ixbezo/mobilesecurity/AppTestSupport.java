@@ -15,6 +15,7 @@ import com.ixbezo.antivirus.R;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Robolectric keeps static fields from one test to the next in one JVM, while Android starts each
@@ -41,7 +42,7 @@ public final class AppTestSupport {
         }
         Field syncInProgress = Class.forName("com.ixbezo.mobilesecurity.util.ListSyncManager").getDeclaredField("syncInProgress");
         syncInProgress.setAccessible(true);
-        syncInProgress.set(null, false);
+        ((AtomicBoolean) syncInProgress.get(null)).set(false);
         com.ixbezo.mobilesecurity.securemode.applock.AppLockService.getLockedPackages().clear();
         com.ixbezo.mobilesecurity.securemode.applock.TopPackageWatcher.lastTopPackage = "";
         com.ixbezo.mobilesecurity.securemode.applock.AccessibilityServiceMethod.AccessibilityServiceExtends.currentPackage = "";

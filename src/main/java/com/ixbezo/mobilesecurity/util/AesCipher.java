@@ -2,6 +2,8 @@ package com.ixbezo.mobilesecurity.util;
 
 import android.util.Base64;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,9 +60,9 @@ public class AesCipher {
         return result;
     }
 
-    // Pads with spaces up to the next 16-byte block, as the cipher uses no padding
-    private static String padToBlockSize(String data) {
-        int nPad = 16 - data.length()%16;
+    // Pads with spaces up to the next 16-byte block of the UTF-8 bytes, as the cipher uses no padding
+    private static String padToBlockSize(String data) throws UnsupportedEncodingException {
+        int nPad = 16 - data.getBytes("UTF-8").length%16;
         int k = 0;
         while (k < nPad) {
             data += " ";

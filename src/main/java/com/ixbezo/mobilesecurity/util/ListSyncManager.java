@@ -3,6 +3,7 @@ package com.ixbezo.mobilesecurity.util;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -17,29 +18,28 @@ import com.ixbezo.mobilesecurity.cache.ScanListDatabase;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 
 public class ListSyncManager {
-    private static boolean syncInProgress = false;
+    private static final AtomicBoolean syncInProgress = new AtomicBoolean(false);
     public static boolean syncEnabled = false;
     /** When set, the address of the list server, used in place of the built-in one. */
     public static final String LIST_SERVER_SETTING = "LIST_SERVER_URL";
 
     public static void syncBlackList(final Context context) {
-        if (!syncInProgress) {
-            syncInProgress = true;
+        if (syncInProgress.compareAndSet(false, true)) {
             final long maxID = (Long) PreferenceStore.getValue("MaxBlackListID", 0L);
             try {
                 String host = UrlSafeCrypto.decode("4fHDJtXm2cYnDacWplKseJ4oDD1pMj_OsjAgAhGmFhM=");
                 host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
                 requestBlackList(context, maxID, host, 1);
-                syncInProgress = false;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                syncInProgress.set(false);
             }
         }
     }
 
     public static void syncWhiteList(final Context context) {
-        if (!syncInProgress) {
-            syncInProgress = true;
+        if (syncInProgress.compareAndSet(false, true)) {
             final long maxID = (Long) PreferenceStore.getValue("MaxWhiteListID", 0L);
             String host = "listserver.example";
             try {
@@ -48,8 +48,11 @@ public class ListSyncManager {
                 e1.printStackTrace();
             }
             host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
-            requestWhiteList(context, maxID, host, 2);
-            syncInProgress = false;
+            try {
+                requestWhiteList(context, maxID, host, 2);
+            } finally {
+                syncInProgress.set(false);
+            }
         }
     }
 
@@ -62,7 +65,6 @@ public class ListSyncManager {
         }
         host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
         requestConfig(context,host);
-        syncInProgress = false;
     }
 
     private static void requestWhiteList(final Context context, Long max_id, String path, int type) {

@@ -72,6 +72,11 @@ public class ListSyncTest {
     }
 
     @Test
+    public void textBeyondAsciiIsEncodedAndDecodedWhole() throws Exception {
+        assertEquals("Trojan.Ä für café", UrlSafeCrypto.decode(UrlSafeCrypto.encode("Trojan.Ä für café")));
+    }
+
+    @Test
     public void secondBlackListSyncAsksOnlyForNewerEntries() throws Exception {
         ListSyncManager.syncBlackList(context);
         AppTestSupport.waitFor(() -> Long.valueOf(2).equals(PreferenceStore.getValue("MaxBlackListID", 0L)));
