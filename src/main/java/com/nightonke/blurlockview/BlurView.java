@@ -244,10 +244,24 @@ public class BlurView extends View {
 
     @SuppressLint("NewApi")
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // After a detach destroyed it, a new RenderScript context is made, and the buffers
+        // allocated in it on the next draw.
+        if (renderScript == null) {
+            initRenderScript(getContext());
+            setBlurRadius(blurRadius);
+            dirty = true;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Releases the RenderScript context created in the constructor.
+        // Releases the RenderScript context created in the constructor or on attach.
         if (renderScript != null)
             renderScript.destroy();
+        renderScript = null;
     }
 }

@@ -30,6 +30,7 @@ public class Indicator extends LinearLayout {
     public void setPasswordLength(int passwordLength) {
         removeAllViews();
 
+        selectedIndex = 0;
         dots = new DotView[passwordLength];
         for (int i = 0; i < dots.length; i++) {
             DotView dotView = new DotView(getContext());

@@ -82,7 +82,7 @@ public final class AppTestSupport {
     /**
      * Installs an app on the device, its apk at sourceDir (or none).
      */
-    public static void install(Context context, String packageName, String label, String sourceDir) {
+    public static void install(Context context, String packageName, CharSequence label, String sourceDir) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -167,6 +167,7 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
                         ToastHelper.show(AppLockAdapter.this.context, entry.getLabel() + lockTitle);
                     }
                     else{
+                        entry.setLocked(!entry.isLocked());
                         ToastHelper.show(AppLockAdapter.this.context, "Application Lock unsuccessfully");
                     }
                 }

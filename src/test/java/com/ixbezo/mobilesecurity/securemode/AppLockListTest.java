@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -53,12 +56,15 @@ public class AppLockListTest {
         context = RuntimeEnvironment.getApplication();
         PreferenceStore.putValue("PASSCODE", "1234");
         installLaunchable(context, "com.example.bank", "Bank");
-        installLaunchable(context, "com.example.chat", "Chat");
+        // Some apps label themselves with styled text.
+        SpannableString chat = new SpannableString("Chat");
+        chat.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        installLaunchable(context, "com.example.chat", chat);
         AppLockDatabase.getInstance(context).addPackage("com.example.bank");
     }
 
     /** Installs an app with a launcher activity, as the lock list and the lock services see apps. */
-    public static void installLaunchable(Context context, String packageName, String label) {
+    public static void installLaunchable(Context context, String packageName, CharSequence label) {
         AppTestSupport.install(context, packageName, label, null);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
@@ -113,6 +119,19 @@ public class AppLockListTest {
         bank.performClick();
         assertFalse(AppLockDatabase.getInstance(context).getAllPackages().contains("com.example.bank"));
         assertEquals("Bank Unlocked", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchTextKeptOverARecreationFiltersTheReloadedList() throws Exception {
+        ActivityController<SecureModeAppLockActivity> controller = Robolectric.buildActivity(SecureModeAppLockActivity.class).setup();
+        AppTestSupport.waitFor(() -> ((ExpandableListView) controller.get().findViewById(R.id.securemode_applock_elv_applist)).getExpandableListAdapter() != null);
+        ((EditText) controller.get().findViewById(R.id.edt_search)).setText("sec");
+
+        controller.recreate();
+        final ExpandableListView list = controller.get().findViewById(R.id.securemode_applock_elv_applist);
+        assertEquals("sec", ((EditText) controller.get().findViewById(R.id.edt_search)).getText().toString());
+        AppTestSupport.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(1) == 1);
+        assertEquals("[Security]", labels(list.getExpandableListAdapter(), 1).toString());
     }
 
     @Test

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,8 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServicesTest {
@@ -125,10 +124,10 @@ public class LockServicesTest {
         assertEquals("com.example.chat", nextActivityOf(LockScreen.class).getStringExtra("APP_NAME"));
     }
 
+    /** An app comes to the front, as the usage events tell it. */
     private void setTopPackage(String packageName) {
-        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
-        top.processName = packageName;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(top));
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     @Test
@@ -141,6 +140,14 @@ public class LockServicesTest {
             UnLockedActivity screen = Robolectric.buildActivity(UnLockedActivity.class, unlock[0]).setup().get();
             assertEquals("Bank", ((TextView) screen.findViewById(R.id.unlocked_app_tv_app_name)).getText().toString());
             screen.onlick_unlock_app(null);
+            Intent passcode = shadowOf(screen).getNextStartedActivity();
+            assertEquals("com.example.bank", passcode.getStringExtra("APP_NAME"));
+            assertFalse(screen.isFinishing());
+            assertEquals("", AppLockService.getLastUnlockedPackage());
+            LockScreen lockScreen = Robolectric.buildActivity(LockScreen.class, passcode).setup().get();
+            type(lockScreen, "9999");
+            assertEquals("", AppLockService.getLastUnlockedPackage());
+            type(lockScreen, "1234");
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.isFinishing());
             assertEquals("com.example.bank", AppLockService.getLastUnlockedPackage());
@@ -154,9 +161,16 @@ public class LockServicesTest {
             setTopPackage("com.example.chat");
             Thread.sleep(1000);
             assertNull(nextActivityOf(UnLockedActivity.class));
+
+            controller.withIntent(new Intent(START)).startCommand(0, 3);
+            AppTestSupport.waitFor(() -> (unlock[0] = nextActivityOf(UnLockedActivity.class)) != null);
+            assertEquals("com.example.chat", unlock[0].getStringExtra("APP_LOCK_TOP_PACKAGE"));
         } finally {
             controller.destroy();
         }
+        setTopPackage("com.example.bank");
+        Thread.sleep(1000);
+        assertNull(nextActivityOf(UnLockedActivity.class));
     }
 
     @Test

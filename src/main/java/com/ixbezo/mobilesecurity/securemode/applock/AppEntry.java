@@ -11,7 +11,7 @@ public class AppEntry {
     protected boolean locked = false;
 
     public AppEntry(ApplicationInfo info, PackageManager pm){
-        label = (String) info.loadLabel(pm);
+        label = info.loadLabel(pm).toString();
         packageName = info.packageName;
         iconUri = Uri.parse("android.resource://" + info.packageName + "/" + info.icon);
     }

@@ -2,6 +2,8 @@ package com.ixbezo.mobilesecurity.securemode.applock;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -148,6 +150,7 @@ public class AppLockService extends Service {
         // Unregister screen broadcast
         unregisterReceiver(screenReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unlockReceiver);
+        stopMonitoring();
         // Update setting: no AppLock service is enabled
         PreferenceStore.putValue("SecureModeActivity.AppLock.Method.Manually", false ,this);
     }
@@ -190,11 +193,19 @@ public class AppLockService extends Service {
         }
         String topPackageName = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = activityManager.getRunningAppProcesses();
-            if (!runningAppProcessInfo.isEmpty()){
-                topPackageName = runningAppProcessInfo.get(0).processName;
-                Log.d("TopPackage:", topPackageName);
+            // Since Lollipop only the usage events tell which app came to the front last; with none
+            // in the last 10 s the top app is the one seen before
+            topPackageName = TopPackageWatcher.lastTopPackage;
+            long now = System.currentTimeMillis();
+            UsageEvents usageEvents = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(now - 10000, now);
+            UsageEvents.Event event = new UsageEvents.Event();
+            while (usageEvents.hasNextEvent()) {
+                usageEvents.getNextEvent(event);
+                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    topPackageName = event.getPackageName();
+                }
             }
+            Log.d("TopPackage:", topPackageName);
         } else {
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
             ComponentName componentInfo = runningTaskInfo.get(0).topActivity;

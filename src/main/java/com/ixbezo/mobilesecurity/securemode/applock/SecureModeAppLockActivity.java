@@ -151,7 +151,10 @@ public class SecureModeAppLockActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                adapter.getFilter().filter(charSequence.toString().trim());
+                // Until the apps are loaded there is no list to filter; the text is applied then
+                if (adapter != null) {
+                    adapter.getFilter().filter(charSequence.toString().trim());
+                }
             }
 
             @Override
@@ -288,6 +291,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
             // Create adapter for locked-list
             adapter = new AppLockAdapter(SecureModeAppLockActivity.this,sectionTitles,items);
             appListView.setAdapter(adapter);
+            adapter.getFilter().filter(searchEdit.getText().toString().trim());
 
             if (progressDialog != null) {
                 progressDialog.dismiss();

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixbezo.antivirus.R;
+import com.ixbezo.mobilesecurity.securemode.LockScreen.LockScreen;
 import com.ixbezo.mobilesecurity.util.FontUtils;
 
 public class UnLockedActivity extends AppCompatActivity {
@@ -66,12 +67,13 @@ public class UnLockedActivity extends AppCompatActivity {
     }
 
     /**
-     * User clicks button Open to open application
+     * User clicks button Open to open application: the passcode screen unlocks it when the right
+     * passcode is entered
      */
     public void onlick_unlock_app(View view) {
-        Intent unlockIntent = new Intent("APP_LOCK_LAST_UNLOCKED_ACTIVITY");
-        unlockIntent.putExtra("APP_LOCK_UNLOCKED_PACKAGE", topPackage);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(unlockIntent);
+        Intent unlockIntent = new Intent(this, LockScreen.class);
+        unlockIntent.putExtra("APP_NAME", topPackage);
+        startActivity(unlockIntent);
     }
 
     /**
