@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.ixbezo.antivirus.R;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,6 +44,9 @@ public final class AppTestSupport {
         Field syncInProgress = Class.forName("com.ixbezo.mobilesecurity.util.ListSyncManager").getDeclaredField("syncInProgress");
         syncInProgress.setAccessible(true);
         ((AtomicBoolean) syncInProgress.get(null)).set(false);
+        Field fileProviderRoots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         com.ixbezo.mobilesecurity.securemode.applock.AppLockService.getLockedPackages().clear();
         com.ixbezo.mobilesecurity.securemode.applock.TopPackageWatcher.lastTopPackage = "";
         com.ixbezo.mobilesecurity.securemode.applock.AccessibilityServiceMethod.AccessibilityServiceExtends.currentPackage = "";

@@ -211,6 +211,21 @@ public class BackupActivity extends BaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {}
 
+		/**
+		 * After the activity is recreated the fragment manager hands back the pages it kept,
+		 * without getItem, so the page fragments are taken from here.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				contactsFragment = (BackupFragment) fragment;
+			} else {
+				itemsFragment = (RestoreFragment) fragment;
+			}
+			return fragment;
+		}
+
 		@Override
 		public Fragment getItem(int position) {
 			Fragment fragment = null;

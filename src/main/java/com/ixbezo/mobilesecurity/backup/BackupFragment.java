@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -37,16 +38,14 @@ import com.ixbezo.mobilesecurity.views.ConfirmDialog;
 import com.ixbezo.mobilesecurity.views.ConfirmDialogBuilder;
 import com.ixbezo.mobilesecurity.views.DialogCancelListener;
 import com.ixbezo.mobilesecurity.views.DialogConfirmListener;
+import com.ixbezo.mobilesecurity.views.ToastHelper;
 import com.ixbezo.mobilesecurity.views.dialog.DialogHelper;
 import com.ixbezo.mobilesecurity.views.dialog.DialogLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import org.apache.commons.io.FileUtils;
 
 public class BackupFragment extends Fragment {
 
@@ -261,20 +260,19 @@ public class BackupFragment extends Fragment {
     }
 
     private void shareBackupFile(){
+        // Only a contacts backup writes a file; without one there is nothing to share
+        if (filePath == null) {
+            return;
+        }
         String outFileName = filePath;
         String inFileName = filePath;
-        String outFileStr = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MSBackup" + "/" + fileName;
         File inFile = new File(inFileName);
-        File outFile = new File(outFileStr);
-        try {
-            FileUtils.copyFile(inFile, outFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
-        Uri share = Uri.fromFile(new File(outFileStr));
+        // The backup stays private; the receiving app gets to read it through BACKUP_FILES
+        Uri share = FileProvider.getUriForFile(context, RestoreFragment.BACKUP_FILES, inFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Backup Contacts");
         intent.putExtra(Intent.EXTRA_STREAM, share);
         intent.putExtra(Intent.EXTRA_TEXT, "if you want to restore backup contacts, download attachment file and import all contacts.");
@@ -291,9 +289,6 @@ public class BackupFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // Record the timestamp to Preference Store
-                PreferenceStore.putValue("BackupActivity.BACKUP_LAST_SYNC",
-                        System.currentTimeMillis());
                 if (synced) {
                     shareBackupFile();
                 }
@@ -786,6 +781,7 @@ public class BackupFragment extends Fragment {
         int total = 0;
         String vcardText = null;
         int percent = 0;
+        boolean failed = false;
 
         @Override
         protected Void doInBackground(Integer... params) {
@@ -829,6 +825,11 @@ public class BackupFragment extends Fragment {
                 };
 
                 String contactsText = ContactsBackupHelper.exportContacts(context, progressListener);
+                // Cancelled, or a contact could not be read: no backup file is written
+                if (contactsText == null) {
+                    failed = true;
+                    return null;
+                }
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm dd-MM-yyyy");
                 long dateStamp = System.currentTimeMillis();
                 String currentDate = formatter.format(new Date(dateStamp));
@@ -868,10 +869,16 @@ public class BackupFragment extends Fragment {
                         }
                     }catch (Exception ex2){
                         System.out.println("ex: "+ex2);
+                        // A file not wholly written is no backup
+                        new File(mybackupfile, name).delete();
+                        failed = true;
+                        return null;
                     }
 
                 } catch (Exception ex) {
                     System.out.println("e: "+ex);
+                    failed = true;
+                    return null;
                 }
 
                 PreferenceStore.putValue("BackupRestore.DATAFILE", storageFile);
@@ -979,6 +986,16 @@ public class BackupFragment extends Fragment {
         protected void showResult(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            // A failed backup leaves the screen as a stopped one does, and says so
+            if (failed) {
+                cancelBackup();
+                syncButton.setText(getString(R.string.backup_sync));
+                ToastHelper.show(context, getString(R.string.backup_failed));
+                return;
+            }
+            // Record the timestamp of the completed backup to Preference Store
+            PreferenceStore.putValue("BackupActivity.BACKUP_LAST_SYNC",
+                    System.currentTimeMillis());
             progressView.setProgress(100);
             updateStatusText();
             updateSelectionView();

@@ -12,12 +12,14 @@ import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class ContactsBackupHelper {
 
 	/**
 	 * Reads one row per contact and appends each contact's vCard once, numbers or none.
-	 * Returns null if cancelled midway. With no rows, it returns "" and stores a count of 0. The
-	 * stored count is vCards read.
+	 * Returns null if cancelled midway or if a contact's vCard cannot be read. With no rows, it
+	 * returns "" and stores a count of 0. The stored count is vCards read.
 	 */
 	public static String exportContacts(Context context, BackupProgressListener listener) {
 		String vCardString = null;
@@ -34,9 +36,13 @@ public class ContactsBackupHelper {
 			phones.moveToFirst();
 			for (int i = 0; i < phones.getCount(); i++) {
 				if (listener != null && listener.isCancelled()) {
+					phones.close();
 					return vCardString;
 				}
-				appendVcard(vCardList, context, phones);
+				if (!appendVcard(vCardList, context, phones)) {
+					phones.close();
+					return vCardString;
+				}
 				phones.moveToNext();
 				int progress = i + 1;
 				if (listener != null) {
@@ -44,6 +50,9 @@ public class ContactsBackupHelper {
 				}
 			}
 
+		}
+		if (phones != null) {
+			phones.close();
 		}
 		for (int i = 0; i < vCardList.size(); i++) {
 			vCard.append(vCardList.get(i));
@@ -55,23 +64,28 @@ public class ContactsBackupHelper {
 		return vCardString;
 	}
 
-	// Reads the full vCard of the contact at the cursor's current row
-	public static void appendVcard(ArrayList<String> vCardList, Context context, Cursor phones) {
+	// Reads the full vCard of the contact at the cursor's current row; false if it cannot be read
+	public static boolean appendVcard(ArrayList<String> vCardList, Context context, Cursor phones) {
 
 		String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 		try {
 			AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 			FileInputStream fis = fd.createInputStream();
-			// The buffer is sized from the declared length and filled by a single read.
-			byte[] b = new byte[(int) fd.getDeclaredLength()];
-			fis.read(b);
-			// Decoded with the platform default charset.
-			vCardList.add(new String(b));
+			try {
+				// Read to the end, as the declared length may be unknown.
+				byte[] b = IOUtils.toByteArray(fis);
+				// Decoded with the platform default charset.
+				vCardList.add(new String(b));
+			} finally {
+				fis.close();
+				fd.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 }

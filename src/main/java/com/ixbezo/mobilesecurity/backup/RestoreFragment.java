@@ -5,13 +5,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.util.Log;
@@ -44,7 +43,6 @@ import com.ixbezo.mobilesecurity.views.DialogCancelListener;
 import com.ixbezo.mobilesecurity.views.DialogConfirmListener;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,11 +54,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
-import org.apache.commons.io.FileUtils;
-
 public class RestoreFragment extends Fragment implements ActionMode.Callback, BooleanCallback, ViewCheckCallback {
 
     public static File backupDir;
+    /** The provider that lends a backup file to the app that imports or receives it. */
+    public static final String BACKUP_FILES = "com.ixbezo.antivirus.backupfiles";
 
     TextView emptyView;
     private Context context;
@@ -175,7 +173,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File file, File file1) {
-                    int r = parseTimestamp(file) > parseTimestamp(file1) ? 1 : -1;
+                    int r = parseTimestamp(file) > parseTimestamp(file1) ? 1 : parseTimestamp(file) == parseTimestamp(file1) ? 0 : -1;
                     return r;
                 }
             });
@@ -206,16 +204,17 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
 
                 @Override
                 protected Void doInBackground(Void... params) {
-
-                    for (RestoreItem item : loadBackups()) {
-                        items.add(item);
-                    }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    // The list the adapter shows changes on the UI thread only
+                    items.clear();
+                    for (RestoreItem item : loadBackups()) {
+                        items.add(item);
+                    }
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                     updateEmptyView();
@@ -284,17 +283,8 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                 PreferenceStore.putValue("BackupRestore.SELECTED_TIME", Long.valueOf(item.getDate()));
                 CheckBox cb = (CheckBox) view.findViewById(R.id.item_restore_cb_selection);
                 File viewFile = new File(item.getTitle());
-                File newFile;
-                String name = Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + "/MSBackup/";
-                name += viewFile.getName();
-                newFile = new File(name);
-                try {
-                    FileUtils.copyFile(viewFile, newFile);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                final File acceptableFile = new File(name);
+                // The backup stays private; the importer gets to read it through BACKUP_FILES
+                final File acceptableFile = viewFile;
                 if (adapter.isSelectionMode()) {
                     boolean b = !item.isSelected();
                     item.setSelected(b);
@@ -342,8 +332,9 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
 
             Intent intent = new Intent(
                     android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file),
+            intent.setDataAndType(FileProvider.getUriForFile(getActivity(), BACKUP_FILES, file),
                     mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Prefer the contacts app's vCard importer when it is available
             try {
@@ -500,7 +491,6 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                                 }
 
                                 Log.d("Test", "Test -------- HANDLER DELETED");
-                                reloadList();
                                 return null;
                             }
 
@@ -512,6 +502,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
+                                reloadList();
                                 updateEmptyView();
                             }
                         };

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+
+import org.apache.commons.io.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupFragmentTest {
@@ -53,6 +57,7 @@ public class BackupFragmentTest {
         FakeContactsProvider.VCARDS.put("ben", BEN);
         FakeContactsProvider.VCARDS.put("cara", CARA);
         FakeContactsProvider.gate = null;
+        FakeContactsProvider.OPENED.clear();
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         open();
     }
@@ -83,6 +88,10 @@ public class BackupFragmentTest {
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().matches("Backup_3_contact_\\d\\d:\\d\\d \\d\\d-\\d\\d-\\d{4}\\.vcf"));
         assertEquals(ANNA + BEN + CARA, new String(Files.readAllBytes(backups[0].toPath()), "UTF-8"));
+        assertEquals(3, FakeContactsProvider.OPENED.size());
+        for (ParcelFileDescriptor vcard : FakeContactsProvider.OPENED) {
+            assertFalse(vcard.getFileDescriptor().valid());
+        }
         assertEquals(100, ((CircleProgress) activity.findViewById(R.id.backup_cp_progress)).getProgressValue());
         assertEquals("3/3", text(R.id.backup_tv_contact_number));
         assertEquals(activity.getString(R.string.backup_send), text(R.id.backup_bt_sync));
@@ -90,13 +99,52 @@ public class BackupFragmentTest {
         AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File shared = new File(Environment.getExternalStorageDirectory(), "MSBackup/" + backups[0].getName());
-        assertTrue(shared.isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "MSBackup/" + backups[0].getName()).exists());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(shared), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ANNA + BEN + CARA, IOUtils.toString(activity.getContentResolver().openInputStream(shared), "UTF-8"));
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenWholeFailsAndSaysSo() throws Exception {
+        FakeContactsProvider.VCARDS.put("dan", null);
+        activity.findViewById(R.id.backup_control_sync_layout_sync_control).performClick();
+        AppTestSupport.waitFor(() -> activity.getString(R.string.backup_failed).equals(ShadowToast.getTextOfLatestToast()));
+        File backupDir = new File(activity.getApplicationInfo().dataDir, "Backup");
+        assertEquals(0, backupDir.exists() ? backupDir.listFiles().length : 0);
+
+        FakeContactsProvider.VCARDS.remove("dan");
+        backupDir.delete();
+        Files.write(backupDir.toPath(), new byte[0]);
+        ShadowToast.reset();
+        activity.findViewById(R.id.backup_control_sync_layout_sync_control).performClick();
+        AppTestSupport.waitFor(() -> activity.getString(R.string.backup_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.backup_sync), text(R.id.backup_bt_sync));
+        assertEquals("", PreferenceStore.getValue("BackupRestore.DATAFILE", ""));
+    }
+
+    @Test
+    public void aBackupWithoutContactsHasNothingToShare() throws Exception {
+        activity.findViewById(R.id.backup_layout_contact).performClick();
+        activity.findViewById(R.id.backup_layout_sms).performClick();
+        activity.findViewById(R.id.backup_control_sync_layout_sync_control).performClick();
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnTheBackupPageAfterARecreationLeaves() {
+        controller.recreate();
+        activity = controller.get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -12,19 +12,23 @@ import android.provider.ContactsContract;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * The phone's contacts provider, which Robolectric lacks: answers the contacts query with one row
  * per contact and the phone-number query with one row per TEL line, and serves each contact's vCard
- * by its lookup key. With a gate set, the query waits until the gate opens.
+ * by its lookup key, of a length it does not declare, as the phone's provider writes it as it goes.
+ * A contact without a vCard cannot be opened. With a gate set, the query waits until the gate opens.
  */
 public class FakeContactsProvider extends ContentProvider {
     static final Map<String, String> VCARDS = new LinkedHashMap<>();
     static volatile CountDownLatch gate;
     static final CountDownLatch queried = new CountDownLatch(1);
+    static final List<ParcelFileDescriptor> OPENED = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -56,7 +60,9 @@ public class FakeContactsProvider extends ContentProvider {
         try {
             File vcard = File.createTempFile("contact", ".vcf");
             Files.write(vcard.toPath(), VCARDS.get(uri.getLastPathSegment()).getBytes("UTF-8"));
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY), 0, vcard.length());
+            ParcelFileDescriptor opened = ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY);
+            OPENED.add(opened);
+            return new AssetFileDescriptor(opened, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (Exception e) {
             throw new FileNotFoundException(e.toString());
         }

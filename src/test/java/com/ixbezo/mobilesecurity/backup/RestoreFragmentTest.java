@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreFragmentTest {
@@ -62,7 +63,7 @@ public class RestoreFragmentTest {
     }
 
     @Test
-    public void listShowsBackupsAndATapOpensTheChosenOneForImport() {
+    public void listShowsBackupsAndATapOpensTheChosenOneForImport() throws Exception {
         assertEquals(2, list.getAdapter().getCount());
         int five = -1;
         String counts = "";
@@ -79,9 +80,10 @@ public class RestoreFragmentTest {
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        File copy = new File(Environment.getExternalStorageDirectory(), "MSBackup/Backup_5_contact_10:20 03-04-2026.vcf");
-        assertEquals(Uri.fromFile(copy), view.getData());
-        assertTrue(copy.isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "MSBackup/Backup_5_contact_10:20 03-04-2026.vcf").exists());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("BEGIN:VCARD\nFN:Backup_5_contact_10:20 03-04-2026.vcf\nEND:VCARD\n",
+                IOUtils.toString(activity.getContentResolver().openInputStream(view.getData()), "UTF-8"));
     }
 
     @Test
