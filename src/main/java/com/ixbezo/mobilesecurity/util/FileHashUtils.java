@@ -14,14 +14,17 @@ public class FileHashUtils {
         MessageDigest message = null;
         byte[] data = new byte[BUFFER_SIZE];
         int len;
-        message = MessageDigest.getInstance(algorithm);
-        do {
-            len = is.read(data);
-            if (len > 0) {
-                message.update(data, 0, len);
-            }
-        } while (len != -1);
-        is.close();
+        try {
+            message = MessageDigest.getInstance(algorithm);
+            do {
+                len = is.read(data);
+                if (len > 0) {
+                    message.update(data, 0, len);
+                }
+            } while (len != -1);
+        } finally {
+            is.close();
+        }
         return message.digest();
     }
 

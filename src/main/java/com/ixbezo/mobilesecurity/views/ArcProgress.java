@@ -77,7 +77,7 @@ public class ArcProgress extends View {
         circleBackgroundColor = ta.getColor(1, circleBackgroundColor);
         ringWidth = (int) ta.getDimensionPixelSize(2, (int)ringWidth);
         radius = (int) (ta.getDimensionPixelSize(3, (int) radius));
-        cornerRadius = (int) (ta.getDimensionPixelSize(3, (int) cornerRadius));
+        cornerRadius = (int) (ta.getDimensionPixelSize(4, (int) cornerRadius));
 
         textSize = (int) ta.getDimensionPixelSize(5, textSize);
         textColor = ta.getColor(6, textColor);

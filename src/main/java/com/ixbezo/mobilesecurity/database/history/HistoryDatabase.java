@@ -223,6 +223,7 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 					e.printStackTrace();
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -246,8 +247,10 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 				int InfectedApp = c.getInt(4);
 				int TotalFile = c.getInt(5);
 				int InfectedFile = c.getInt(6);
+				c.close();
 				return new ScanLog(Id, Type, Time, TotalApp, InfectedApp, TotalFile, InfectedFile);				 
 			} 
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
