@@ -16,7 +16,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixbezo.antivirus.R;
-import com.ixbezo.mobilesecurity.AttrResources;
 
 /**
  * Draws a downsampled, blurred copy of another view, lined up with that view's position on screen,
@@ -59,13 +58,11 @@ public class BlurView extends View {
         // RenderScript has to exist before setBlurRadius runs, because that setter calls setRadius
         // on the blur script.
         initRenderScript(context);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.BlurView);
-        // Indexes 0, 1 and 2 follow the order of the BlurView styleable array. Reordering that
-        // array changes which value each setter receives.
-        setBlurRadius(typedArray.getInt(0, defaultBlurRadius));
-        setDownsampleFactor(typedArray.getInt(1,
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BlurView);
+        setBlurRadius(typedArray.getInt(R.styleable.BlurView_blurRadius, defaultBlurRadius));
+        setDownsampleFactor(typedArray.getInt(R.styleable.BlurView_downsampleFactor,
                 defaultDownsampleFactor));
-        setOverlayColor(typedArray.getColor(2, defaultOverlayColor));
+        setOverlayColor(typedArray.getColor(R.styleable.BlurView_overlayColor, defaultOverlayColor));
 
         typedArray.recycle();
     }

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.ixbezo.mobilesecurity.AttrResources;
+import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.BaseActivity;
 
 /**
@@ -72,19 +72,19 @@ public class ArcProgress extends View {
         ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ringWidth, metrics);
         textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, metrics);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.BlurViewStyleable.lqCircleProgress);
-        indicatorColor = ta.getColor(0, indicatorColor);
-        circleBackgroundColor = ta.getColor(1, circleBackgroundColor);
-        ringWidth = (int) ta.getDimensionPixelSize(2, (int)ringWidth);
-        radius = (int) (ta.getDimensionPixelSize(3, (int) radius));
-        cornerRadius = (int) (ta.getDimensionPixelSize(4, (int) cornerRadius));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.lqCircleProgress);
+        indicatorColor = ta.getColor(R.styleable.lqCircleProgress_lq_indicator_color, indicatorColor);
+        circleBackgroundColor = ta.getColor(R.styleable.lqCircleProgress_lq_background_color, circleBackgroundColor);
+        ringWidth = ta.getDimensionPixelSize(R.styleable.lqCircleProgress_lq_ring_width, ringWidth);
+        radius = ta.getDimensionPixelSize(R.styleable.lqCircleProgress_lq_radius, (int) radius);
+        cornerRadius = ta.getDimensionPixelSize(R.styleable.lqCircleProgress_lq_corner_radius, (int) cornerRadius);
 
-        textSize = (int) ta.getDimensionPixelSize(5, textSize);
-        textColor = ta.getColor(6, textColor);
+        textSize = ta.getDimensionPixelSize(R.styleable.lqCircleProgress_lq_text_size, textSize);
+        textColor = ta.getColor(R.styleable.lqCircleProgress_lq_text_color, textColor);
 
         // If the attribute is missing, the text stays "0%".
         try {
-            String value = ta.getString(7);
+            String value = ta.getString(R.styleable.lqCircleProgress_lq_text);
             if (value != null) {
                 text = value;
             }

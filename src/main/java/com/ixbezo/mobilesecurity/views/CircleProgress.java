@@ -16,7 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.ixbezo.mobilesecurity.AttrResources;
+import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.util.DimensionUtils;
 
 /**
@@ -100,7 +100,7 @@ public class CircleProgress extends View {
         minimumSize = DimensionUtils.dpToPxInt(context, 100);
 
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(
-                attrs, AttrResources.BlurViewStyleable.ArcProgress, defStyle, 0);
+                attrs, R.styleable.ArcProgress, defStyle, 0);
 
         this.applyAttributes(attributes);
 
@@ -112,36 +112,36 @@ public class CircleProgress extends View {
 
     protected void applyAttributes(TypedArray attributes) {
         // get the text and colors specified using the names in attrs.xml
-        finishedCircleColor = attributes.getColor(3,
+        finishedCircleColor = attributes.getColor(R.styleable.ArcProgress_cp_finished_color,
                 defaultFinishedColor);
 
-        progressCircleColor = attributes.getColor(2,
+        progressCircleColor = attributes.getColor(R.styleable.ArcProgress_cp_unfinished_color,
                 defaultProgressColor);
 
-        textColor = attributes.getColor(5,
+        textColor = attributes.getColor(R.styleable.ArcProgress_cp_text_color,
                 defaultColor);
 
-        textSize = attributes.getDimension(4,
+        textSize = attributes.getDimension(R.styleable.ArcProgress_cp_text_size,
                 defaultTextSize);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        // The 3dp default is converted to px before it serves as the fallback for attribute 10.
+        // The 3dp default is converted to px before it serves as the fallback for the stroke width.
         circleProgressWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, circleProgressWidth, metrics);
 
-        circleProgressWidth = (int) attributes.getDimensionPixelSize(10, circleProgressWidth);
+        circleProgressWidth = attributes.getDimensionPixelSize(R.styleable.ArcProgress_cp_stroke_width, circleProgressWidth);
 
-        isShowText = attributes.getBoolean(6, isShowText);
+        isShowText = attributes.getBoolean(R.styleable.ArcProgress_cp_show_text, isShowText);
 
         // Max is set before progress so that setProgress clamps against the attribute's max.
-        setMax(attributes.getInt(1, defaultMax));
-        setProgress(attributes.getInt(0, 0));
+        setMax(attributes.getInt(R.styleable.ArcProgress_cp_max, defaultMax));
+        setProgress(attributes.getInt(R.styleable.ArcProgress_cp_progress, 0));
 
-        if (attributes.getString(7) != null)
-            setPrefixText(attributes.getString(7));
+        if (attributes.getString(R.styleable.ArcProgress_cp_prefix_text) != null)
+            setPrefixText(attributes.getString(R.styleable.ArcProgress_cp_prefix_text));
 
-        if (attributes.getString(8) != null)
-            setSuffixText(attributes.getString(8));
+        if (attributes.getString(R.styleable.ArcProgress_cp_suffix_text) != null)
+            setSuffixText(attributes.getString(R.styleable.ArcProgress_cp_suffix_text));
     }
 
     public int getCircleProgressWidth() {
