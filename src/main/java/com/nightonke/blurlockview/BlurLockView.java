@@ -20,24 +20,24 @@ public class BlurLockView extends LinearLayout implements View.OnClickListener {
 
     public interface OnPasswordInputListener {
         /** The right password was entered. */
-        void a(String password);
+        void correct(String password);
 
         /** A wrong password was entered. */
-        void b(String password);
+        void incorrect(String password);
 
         /** The input changed. */
-        void c(String input);
+        void input(String input);
     }
 
     public interface OnLeftButtonClickListener {
-        void a();
+        void onClick();
     }
 
     private final TextView titleView;
     private final Indicator indicator;
     private final Button leftButton;
     private final Button rightButton;
-    private b type = b.NUMBER;
+    private Password type = Password.NUMBER;
     private String correctPassword = "";
     private String input = "";
     private OnPasswordInputListener passwordInputListener;
@@ -67,7 +67,7 @@ public class BlurLockView extends LinearLayout implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (leftButtonClickListener != null) {
-                    leftButtonClickListener.a();
+                    leftButtonClickListener.onClick();
                 }
             }
         });
@@ -83,7 +83,7 @@ public class BlurLockView extends LinearLayout implements View.OnClickListener {
     /**
      * Sets the password type and, when restart is true, starts the input afresh.
      */
-    public void a(b type, boolean restart) {
+    public void setType(Password type, boolean restart) {
         this.type = type;
         if (restart) {
             restartInput();
@@ -127,7 +127,7 @@ public class BlurLockView extends LinearLayout implements View.OnClickListener {
         input += ((Button) key).getText();
         indicator.selectNext();
         if (passwordInputListener != null) {
-            passwordInputListener.c(input);
+            passwordInputListener.input(input);
         }
         if (input.length() == correctPassword.length()) {
             String entered = input;
@@ -136,9 +136,9 @@ public class BlurLockView extends LinearLayout implements View.OnClickListener {
                 return;
             }
             if (entered.equals(correctPassword)) {
-                passwordInputListener.a(entered);
+                passwordInputListener.correct(entered);
             } else {
-                passwordInputListener.b(entered);
+                passwordInputListener.incorrect(entered);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.nightonke.blurlockview.BlurLockView;
-import com.nightonke.blurlockview.b;
+import com.nightonke.blurlockview.Password;
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 
@@ -37,7 +37,7 @@ public class ChangePassActivity extends Activity implements BlurLockView.OnLeftB
         lockView = (BlurLockView) findViewById(R.id.blurlockview);
         lockView.setOnPasswordInputListener(this);
         lockView.setOnLeftButtonClickListener(this);
-        lockView.a(b.NUMBER, true);
+        lockView.setType(Password.NUMBER, true);
         lockView.setTitle("Input old PassWord");
         lockView.setCorrectPassword(savedPassword);
         lockView.setRightButton("Clear");
@@ -45,21 +45,21 @@ public class ChangePassActivity extends Activity implements BlurLockView.OnLeftB
     }
 
     @Override
-    public void a() {
+    public void onClick() {
         LockPrefs.savePass(this, savedPassword);
         finish();
     }
 
     @Override
-    public void a(String s) {
+    public void correct(String s) {
         if(step == STEP_OLD_PASS) {
             lockView.setTitle("Input new Password");
-            lockView.a(b.NUMBER, true);
+            lockView.setType(Password.NUMBER, true);
             step = STEP_NEW_PASS;
         }
         else if(step == STEP_NEW_PASS) {
             lockView.setTitle("Confirm new Password");
-            lockView.a(b.NUMBER, true);
+            lockView.setType(Password.NUMBER, true);
             lockView.setCorrectPassword(s);
             step = STEP_CONFIRM_PASS;
         }
@@ -71,20 +71,20 @@ public class ChangePassActivity extends Activity implements BlurLockView.OnLeftB
     }
 
     @Override
-    public void b(String s) {
+    public void incorrect(String s) {
         if(step == STEP_OLD_PASS || step == STEP_CONFIRM_PASS) {
             Toast.makeText(this, "Password not match", Toast.LENGTH_SHORT).show();
         }
         else if(step == STEP_NEW_PASS) {
             lockView.setTitle("Confirm new Password");
-            lockView.a(b.NUMBER, true);
+            lockView.setType(Password.NUMBER, true);
             lockView.setCorrectPassword(s);
             step = STEP_CONFIRM_PASS;
         }
     }
 
     @Override
-    public void c(String s) {
+    public void input(String s) {
 
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.nightonke.blurlockview.BlurLockView;
-import com.nightonke.blurlockview.b;
+import com.nightonke.blurlockview.Password;
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 
@@ -37,7 +37,7 @@ public class ConfirmPassActivity extends Activity implements BlurLockView.OnLeft
         lockView.setOnPasswordInputListener(this);
         lockView.setOnLeftButtonClickListener(this);
 
-        lockView.a(b.NUMBER, true);
+        lockView.setType(Password.NUMBER, true);
         if (mandatoryTitle != null)
             lockView.setTitle(mandatoryTitle);
         else
@@ -51,11 +51,11 @@ public class ConfirmPassActivity extends Activity implements BlurLockView.OnLeft
     }
 
     @Override
-    public void a() {
+    public void onClick() {
     }
 
     @Override
-    public void a(String s) {
+    public void correct(String s) {
         if(expectedPassword != null && expectedPassword.length() > 0) {
             LockPrefs.savePass(this, s);
             PreferenceStore.putValue("PASSCODE", s);
@@ -67,7 +67,7 @@ public class ConfirmPassActivity extends Activity implements BlurLockView.OnLeft
     }
 
     @Override
-    public void b(String s) {
+    public void incorrect(String s) {
         if(expectedPassword != null)
             Toast.makeText(this, "Password does not match", Toast.LENGTH_LONG).show();
         else
@@ -75,7 +75,7 @@ public class ConfirmPassActivity extends Activity implements BlurLockView.OnLeft
     }
 
     @Override
-    public void c(String s) {
+    public void input(String s) {
 
     }
     private void openCreatePass(String pass) {

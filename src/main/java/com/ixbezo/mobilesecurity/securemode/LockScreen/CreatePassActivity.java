@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.nightonke.blurlockview.BlurLockView;
-import com.nightonke.blurlockview.b;
+import com.nightonke.blurlockview.Password;
 import com.ixbezo.antivirus.R;
 import com.ixbezo.mobilesecurity.MainActivity;
 import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
@@ -39,7 +39,7 @@ public class CreatePassActivity extends Activity implements BlurLockView.OnLeftB
         lockView.setOnPasswordInputListener(this);
         lockView.setOnLeftButtonClickListener(this);
 
-        lockView.a(b.NUMBER, true);
+        lockView.setType(Password.NUMBER, true);
         if (mandatoryTitle != null)
             lockView.setTitle(mandatoryTitle);
         else
@@ -53,11 +53,11 @@ public class CreatePassActivity extends Activity implements BlurLockView.OnLeftB
     }
 
     @Override
-    public void a() {
+    public void onClick() {
     }
 
     @Override
-    public void a(String s) {
+    public void correct(String s) {
         if(expectedPassword != null && expectedPassword.length() > 0) {
             LockPrefs.savePass(this, s);
             PreferenceStore.putValue("PASSCODE", s);
@@ -70,7 +70,7 @@ public class CreatePassActivity extends Activity implements BlurLockView.OnLeftB
     }
 
     @Override
-    public void b(String s) {
+    public void incorrect(String s) {
         if(expectedPassword != null)
             Toast.makeText(this, "Password does not match", Toast.LENGTH_LONG).show();
         else
@@ -78,7 +78,7 @@ public class CreatePassActivity extends Activity implements BlurLockView.OnLeftB
     }
 
     @Override
-    public void c(String s) {
+    public void input(String s) {
 
     }
     private void openConfirmPass(String pass) {

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.nightonke.blurlockview.BlurLockView;
-import com.nightonke.blurlockview.b;
+import com.nightonke.blurlockview.Password;
 import com.ixbezo.antivirus.R;
 
 public class LockScreen extends Activity {
@@ -37,7 +37,7 @@ public class LockScreen extends Activity {
         lockView.setCorrectPassword(LockPrefs.getPass(this));
         lockView.setOnPasswordInputListener(new BlurLockView.OnPasswordInputListener() {
             @Override
-            public void a(String pass) {
+            public void correct(String pass) {
                 if(appName != null && appName.length() > 0) {
                     LockPrefs.saveLastUnlocked(LockScreen.this, appName);
                     LockPrefs.saveLastApp(LockScreen.this, appName);
@@ -50,21 +50,21 @@ public class LockScreen extends Activity {
             }
 
             @Override
-            public void b(String pass) {
+            public void incorrect(String pass) {
                 Toast.makeText(LockScreen.this, "Incorrect Password", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void c(String pass) {
+            public void input(String pass) {
 
             }
         });
         lockView.setOnLeftButtonClickListener(new BlurLockView.OnLeftButtonClickListener() {
             @Override
-            public void a() {
+            public void onClick() {
             }
         });
-        lockView.a(b.NUMBER, true);
+        lockView.setType(Password.NUMBER, true);
         lockView.setTitle("Input Pass");
         lockView.setRightButton("Clear");
         lockView.setLeftButton("");

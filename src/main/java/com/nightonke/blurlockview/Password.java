@@ -3,6 +3,6 @@ package com.nightonke.blurlockview;
 /**
  * The kinds of password a BlurLockView takes.
  */
-public enum b {
+public enum Password {
     NUMBER
 }
