@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void startBackgroundTasks() {
         Handler handler = new Handler();
-        new ScanTask().execute(handler);
-        new BoostTask().execute(handler);
-        new CleanupTask().execute(handler);
+        new BlackListSyncTask().execute(handler);
+        new WhiteListSyncTask().execute(handler);
+        new ConfigSyncTask().execute(handler);
     }
 
     public void onclick_open_antimalware(View view) {
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A NameNotFoundException from the package lookup means the package is not installed.
      */
-    private boolean isInstalled(String uri) {
+    private boolean isInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -214,9 +214,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the scan list sync off the main thread. onWorkDone runs on the main thread afterwards.
+     * Runs the black list sync off the main thread. onWorkDone runs on the main thread afterwards.
      */
-    private class ScanTask extends AsyncTask<Handler, Integer, Void> {
+    private class BlackListSyncTask extends AsyncTask<Handler, Integer, Void> {
 
         @Override
         protected Void doInBackground(Handler... args) {
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class BoostTask extends AsyncTask<Handler, Integer, Void> {
+    private class WhiteListSyncTask extends AsyncTask<Handler, Integer, Void> {
 
         @Override
         protected Void doInBackground(Handler... args) {
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class CleanupTask extends AsyncTask<Handler, Integer, Void> {
+    private class ConfigSyncTask extends AsyncTask<Handler, Integer, Void> {
 
         @Override
         protected Void doInBackground(Handler... args) {

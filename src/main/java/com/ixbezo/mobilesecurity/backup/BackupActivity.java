@@ -39,8 +39,8 @@ public class BackupActivity extends BaseActivity {
 	private ImageButton deleteButton;
 
 	private FlagHolder backupEngine;
-	private BackupFragment contactsFragment;
-	private RestoreFragment itemsFragment;
+	private BackupFragment backupFragment;
+	private RestoreFragment restoreFragment;
 
 	private int currentPage = 0;
 
@@ -112,16 +112,16 @@ public class BackupActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Select-all and delete act only on page 1, and only once its fragment has been
 				// created by the adapter.
-				if (currentPage == 1 && itemsFragment != null) {
-					itemsFragment.selectAll(isChecked);
+				if (currentPage == 1 && restoreFragment != null) {
+					restoreFragment.selectAll(isChecked);
 				}
 			}
 		});
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (currentPage == 1 && itemsFragment != null)
-					itemsFragment.deleteSelected();
+				if (currentPage == 1 && restoreFragment != null)
+					restoreFragment.deleteSelected();
 			}
 		});
 	}
@@ -161,11 +161,11 @@ public class BackupActivity extends BaseActivity {
 
 		// On page 1 the activity closes only when the fragment is absent or toggleSelection()
 		// returns true. On page 0 the backup is cancelled before leaving.
-		if (currentPage == 1 && (itemsFragment == null || itemsFragment.toggleSelection())) {
+		if (currentPage == 1 && (restoreFragment == null || restoreFragment.toggleSelection())) {
 			super.onBackPressed();
 		}
 		if (currentPage == 0) {
-			contactsFragment.cancelBackup();
+			backupFragment.cancelBackup();
 			super.onBackPressed();
 		}
 	}
@@ -219,9 +219,9 @@ public class BackupActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 			if (position == 0) {
-				contactsFragment = (BackupFragment) fragment;
+				backupFragment = (BackupFragment) fragment;
 			} else {
-				itemsFragment = (RestoreFragment) fragment;
+				restoreFragment = (RestoreFragment) fragment;
 			}
 			return fragment;
 		}
@@ -230,11 +230,11 @@ public class BackupActivity extends BaseActivity {
 		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			if (position == 0) {
-				contactsFragment = new BackupFragment();
-				fragment = contactsFragment;
+				backupFragment = new BackupFragment();
+				fragment = backupFragment;
 			} else {
-				itemsFragment = new RestoreFragment();
-				fragment = itemsFragment;
+				restoreFragment = new RestoreFragment();
+				fragment = restoreFragment;
 			}
 			return fragment;
 		}

@@ -26,24 +26,24 @@ public class ContactsBackupHelper {
 		StringBuffer vCard = new StringBuffer();
 		ArrayList<String> vCardList = new ArrayList<String>();
 		ContentResolver cr = context.getContentResolver();
-		Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-		if (phones != null && phones.getCount() > 0) {
+		Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+		if (contacts != null && contacts.getCount() > 0) {
 
-			if (phones.getCount() > 0 && listener != null) {
-				listener.onTotalCount(phones.getCount());
+			if (contacts.getCount() > 0 && listener != null) {
+				listener.onTotalCount(contacts.getCount());
 			}
 
-			phones.moveToFirst();
-			for (int i = 0; i < phones.getCount(); i++) {
+			contacts.moveToFirst();
+			for (int i = 0; i < contacts.getCount(); i++) {
 				if (listener != null && listener.isCancelled()) {
-					phones.close();
+					contacts.close();
 					return vCardString;
 				}
-				if (!appendVcard(vCardList, context, phones)) {
-					phones.close();
+				if (!appendVcard(vCardList, context, contacts)) {
+					contacts.close();
 					return vCardString;
 				}
-				phones.moveToNext();
+				contacts.moveToNext();
 				int progress = i + 1;
 				if (listener != null) {
 					listener.onProgress(progress);
@@ -51,8 +51,8 @@ public class ContactsBackupHelper {
 			}
 
 		}
-		if (phones != null) {
-			phones.close();
+		if (contacts != null) {
+			contacts.close();
 		}
 		for (int i = 0; i < vCardList.size(); i++) {
 			vCard.append(vCardList.get(i));
@@ -65,9 +65,9 @@ public class ContactsBackupHelper {
 	}
 
 	// Reads the full vCard of the contact at the cursor's current row; false if it cannot be read
-	public static boolean appendVcard(ArrayList<String> vCardList, Context context, Cursor phones) {
+	public static boolean appendVcard(ArrayList<String> vCardList, Context context, Cursor contacts) {
 
-		String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+		String lookupKey = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 		try {
 			AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");

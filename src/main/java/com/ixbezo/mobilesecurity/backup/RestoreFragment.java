@@ -282,7 +282,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                 RestoreItem item = (RestoreItem) parent.getItemAtPosition(position);
                 PreferenceStore.putValue("BackupRestore.SELECTED_TIME", Long.valueOf(item.getDate()));
                 CheckBox cb = (CheckBox) view.findViewById(R.id.item_restore_cb_selection);
-                File viewFile = new File(item.getTitle());
+                File viewFile = new File(item.getFilePath());
                 // The backup stays private; the importer gets to read it through BACKUP_FILES
                 final File acceptableFile = viewFile;
                 if (adapter.isSelectionMode()) {
@@ -484,7 +484,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
 
                                 for (int i = 0; i < selected.size(); i++) {
                                     RestoreItem item = selected.get(i);
-                                    File file = new File(item.getTitle());
+                                    File file = new File(item.getFilePath());
                                     if (file != null) {
                                         file.delete();
                                     }

@@ -81,12 +81,12 @@ public class ScanListDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean containsHsHash(String hashPath) {
+    public boolean containsHsHash(String hash) {
         boolean result = false;
         openWritableDatabase();
         Cursor cursor = null;
         try {
-            cursor = database.query("HS", ScanListDatabase.HS_COLUMNS, HS_COLUMNS[1] + " = ?", new String[] { hashPath }, null, null, null, null);
+            cursor = database.query("HS", ScanListDatabase.HS_COLUMNS, HS_COLUMNS[1] + " = ?", new String[] { hash }, null, null, null, null);
             if (cursor.getCount() > 0) {
                 result = true;
             }
@@ -130,12 +130,12 @@ public class ScanListDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean containsWsHash(String hashPath) {
+    public boolean containsWsHash(String hash) {
         boolean result = false;
         openWritableDatabase();
         Cursor cursor = null;
         try {
-            cursor = database.query("WS", ScanListDatabase.WS_COLUMNS, HS_COLUMNS[1] + " = ?", new String[] { hashPath }, null, null, null, null);
+            cursor = database.query("WS", ScanListDatabase.WS_COLUMNS, HS_COLUMNS[1] + " = ?", new String[] { hash }, null, null, null, null);
             if (cursor.getCount() > 0) {
                 result = true;
             }

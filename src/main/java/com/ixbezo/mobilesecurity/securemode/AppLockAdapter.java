@@ -51,10 +51,10 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    public AppLockAdapter(Context context, List<String> keys, HashMap<String, List<AppEntry>> laChildren){
+    public AppLockAdapter(Context context, List<String> keys, HashMap<String, List<AppEntry>> children){
         this.context = context;
         this.groups = keys;
-        this.displayedChildren = laChildren;
+        this.displayedChildren = children;
         for(int i=groups.size()-1; i>=0; i--){
             String groupName = groups.get(i);
             originalChildren.put(groupName, new ArrayList<>(displayedChildren.get(groupName)));
@@ -67,31 +67,31 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        String key = this.groups.get(i);
+    public int getChildrenCount(int groupPosition) {
+        String key = this.groups.get(groupPosition);
         List<AppEntry> appEntries = this.displayedChildren.get(key);
         return appEntries.size() == 0 ? 1: appEntries.size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return this.groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return this.groups.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        String key = this.groups.get(i);
-        return this.displayedChildren.get(key).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        String key = this.groups.get(groupPosition);
+        return this.displayedChildren.get(key).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -100,15 +100,15 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean aBoolean, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         if(view == null){
             view = View.inflate(this.context, R.layout.item_securemode_applock_header, null);
             FontUtils.applyCustomFonts(this.context, view);
         }
-        String groupName = this.groups.get(i);
+        String groupName = this.groups.get(groupPosition);
         ((TextView)view).setText(groupName);
         // keep every group expanded
-        ((ExpandableListView)viewGroup).expandGroup(i);
+        ((ExpandableListView)viewGroup).expandGroup(groupPosition);
 
         return view;
     }
@@ -177,7 +177,7 @@ public class AppLockAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

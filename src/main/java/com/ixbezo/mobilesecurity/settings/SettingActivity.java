@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        initViews3();
+        initSettingViews();
         // context must be set before refreshAutoProtectUi below. The auto-protect listener it may
         // fire passes context to PreferenceStore.
         context=this;
@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void initViews3() {
+    private void initSettingViews() {
         initViews();
         setLogo(R.drawable.ic_settings_white);
         autoUpdateLayout = findViewById(R.id.setting_layout_auto_update);

@@ -10,11 +10,11 @@ public class RestoreItem {
     private int callHistoryCount;
     private long date;
 
-    private String title;
+    private String filePath;
     private boolean selected = false;
 
     /**
-     * This constructor leaves title null.
+     * This constructor leaves filePath null.
      */
     public RestoreItem(long date, int smsCount, int contactCount, int callHistoryCount) {
         this.smsCount = smsCount;
@@ -23,16 +23,16 @@ public class RestoreItem {
         this.date = date;
     }
 
-    public RestoreItem(long date, int smsCount, int contactCount, int callHistoryCount, String title) {
+    public RestoreItem(long date, int smsCount, int contactCount, int callHistoryCount, String filePath) {
         this.smsCount = smsCount;
         this.contactCount = contactCount;
         this.callHistoryCount = callHistoryCount;
         this.date = date;
-        this.title = title;
+        this.filePath = filePath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFilePath() {
+        return filePath;
     }
 
     public int getSmsCount() {

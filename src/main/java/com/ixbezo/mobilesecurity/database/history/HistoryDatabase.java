@@ -121,14 +121,14 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 			// Newest scan first, by _id.
 			cursor = myWritableDB.query("TBL_SCAN", null, null, null, null, null, "_id DESC");
 			while (cursor.moveToNext()) {
-				int Id = cursor.getInt(0);
-				int Type = cursor.getInt(1);
-				long Time = cursor.getLong(2);
-				int TotalApp = cursor.getInt(3);
-				int InfectedApp = cursor.getInt(4);
-				int TotalFile = cursor.getInt(5);
-				int InfectedFile = cursor.getInt(6);
-				logs.add(new ScanLog(Id, Type, Time, TotalApp, InfectedApp, TotalFile, InfectedFile));
+				int id = cursor.getInt(0);
+				int type = cursor.getInt(1);
+				long time = cursor.getLong(2);
+				int totalApp = cursor.getInt(3);
+				int infectedApp = cursor.getInt(4);
+				int totalFile = cursor.getInt(5);
+				int infectedFile = cursor.getInt(6);
+				logs.add(new ScanLog(id, type, time, totalApp, infectedApp, totalFile, infectedFile));
 			}
 
 		} catch (Exception e) {
@@ -184,40 +184,40 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 			Cursor cursor = myWritableDB.query("TBL_SCAN_RECORD", null, "log_id=?", new String[]{String.valueOf(logId)}, null, null, "_id DESC");
 			while (cursor.moveToNext()) {
 				try {
-					int Id = cursor.getInt(0);
-					int logId2 = cursor.getInt(1);
-					String Name = cursor.getString(2);
-					String Path = cursor.getString(3);
-					String StrHash = cursor.getString(4);
+					int id = cursor.getInt(0);
+					int recordLogId = cursor.getInt(1);
+					String name = cursor.getString(2);
+					String path = cursor.getString(3);
+					String hash = cursor.getString(4);
 					// Anything other than 1 reads as false.
-					boolean Package = cursor.getInt(5) == 1;
-					ScanRecord ScanRecord = new ScanRecord(Id, logId2, Name, Path, StrHash, Package);
-					boolean Solved = cursor.getInt(6) == 1;
-					ScanRecord.setSolved(Solved);
+					boolean isPackage = cursor.getInt(5) == 1;
+					ScanRecord record = new ScanRecord(id, recordLogId, name, path, hash, isPackage);
+					boolean solved = cursor.getInt(6) == 1;
+					record.setSolved(solved);
 
-					if (ScanRecord.isPackage()) {
+					if (record.isPackage()) {
 						if (isForDisplay) {
-							if (AppUsageTracker.isPackageInstalled(context, ScanRecord.getPath())) {
-								records.add(ScanRecord);
+							if (AppUsageTracker.isPackageInstalled(context, record.getPath())) {
+								records.add(record);
 							}
 							continue;
 						}
 
-						if (!AppUsageTracker.isPackageInstalled(context, ScanRecord.getPath()))
-							ScanRecord.setSolved(true);
-						records.add(ScanRecord);
+						if (!AppUsageTracker.isPackageInstalled(context, record.getPath()))
+							record.setSolved(true);
+						records.add(record);
 						continue;
 					}
 					if (isForDisplay) {
 						// For files, the full path is path, then "/", then name.
-						if (AppUsageTracker.fileExists(ScanRecord.getPath() + "/" + ScanRecord.getName())) {
-							records.add(ScanRecord);
+						if (AppUsageTracker.fileExists(record.getPath() + "/" + record.getName())) {
+							records.add(record);
 						}
 						continue;
 					}
-					if (!AppUsageTracker.fileExists(ScanRecord.getPath() + "/" + ScanRecord.getName()))
-						ScanRecord.setSolved(true);
-					records.add(ScanRecord);
+					if (!AppUsageTracker.fileExists(record.getPath() + "/" + record.getName()))
+						record.setSolved(true);
+					records.add(record);
 					continue;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -240,15 +240,15 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 			c = myWritableDB.rawQuery("SELECT * FROM TBL_SCAN ORDER BY _id DESC LIMIT 1", null);
 
 			while (c.moveToNext()) {
-				int Id = c.getInt(0);
-				int Type = c.getInt(1);
-				long Time = c.getLong(2);
-				int TotalApp = c.getInt(3);
-				int InfectedApp = c.getInt(4);
-				int TotalFile = c.getInt(5);
-				int InfectedFile = c.getInt(6);
+				int id = c.getInt(0);
+				int type = c.getInt(1);
+				long time = c.getLong(2);
+				int totalApp = c.getInt(3);
+				int infectedApp = c.getInt(4);
+				int totalFile = c.getInt(5);
+				int infectedFile = c.getInt(6);
 				c.close();
-				return new ScanLog(Id, Type, Time, TotalApp, InfectedApp, TotalFile, InfectedFile);				 
+				return new ScanLog(id, type, time, totalApp, infectedApp, totalFile, infectedFile);				 
 			} 
 			c.close();
 		} catch (Exception e) {

@@ -74,7 +74,7 @@ public class SyncDatabase extends AbstractDatabaseHelper {
      */
     public long saveRestoreItem(RestoreItem restoreItem) {
         // Returns the new row id, or -1 when the database can't open or the insert fails. The
-        // item's title is not stored.
+        // item's file path is not stored.
         if (ensureOpen()) {
             ContentValues values = new ContentValues();
             values.put(COL_USER_ID, getUserId());

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 public class LockPrefs {
 
-    public static void saveLastApp(Context context, String pass){
+    public static void saveLastApp(Context context, String packageName){
         SharedPreferences prefs = context.getSharedPreferences("KEY_LAST_APP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_LAST_APP", pass);
+        editor.putString("KEY_LAST_APP", packageName);
         editor.commit();
     }
 
@@ -17,10 +17,10 @@ public class LockPrefs {
         return prefs.getString("KEY_LAST_APP", "");
     }
 
-    public static void saveLastUnlocked(Context context, String pass){
+    public static void saveLastUnlocked(Context context, String packageName){
         SharedPreferences prefs = context.getSharedPreferences("KEY_LAST_UNLOCK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("KEY_LAST_APP", pass);
+        editor.putString("KEY_LAST_APP", packageName);
         editor.commit();
     }
 

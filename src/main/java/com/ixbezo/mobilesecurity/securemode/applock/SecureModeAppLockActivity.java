@@ -89,7 +89,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
             }
         });
 
-        initViews2();
+        initAppListViews();
         activityContext = this;
         packageManager = this.getPackageManager();
         new LoadAppsTask().execute();
@@ -133,7 +133,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
         AppLockDatabase.getInstance(this).close();
     }
 
-    protected void initViews2() {
+    protected void initAppListViews() {
         super.initViews();
         // Locked-list view
         appListView = findViewById(R.id.securemode_applock_elv_applist);
