@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         // The database helper takes the user id from preferences, with a fixed fallback when none
         // is stored.
         AbstractDatabaseHelper
-                .setUserId((String) PreferenceStore.getValue(
+                .setUserId(PreferenceStore.getValue(
                         "USER_ID",
                         "123456789"));
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         // dialog. A second press within 2000 ms finishes the activity. lastBackPressTime starts at
         // 0, so the first press always takes the first branch.
         if (currentTime - lastBackPressTime > 2000) {
-            String appslink = (String) PreferenceStore.getValue("appslink", "");
+            String appslink = PreferenceStore.getValue("appslink", "");
             String pnBoost = "";
             // A decode failure, a JSON parse failure or a missing pk_boost key leaves pnBoost
             // empty. An empty pnBoost rules out the ad page.

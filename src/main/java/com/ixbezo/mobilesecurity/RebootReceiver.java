@@ -21,15 +21,15 @@ public class RebootReceiver extends BroadcastReceiver {
         PreferenceStore.init(context.getApplicationContext());
         PreferenceStore.getValue("USER_ID", "123456789");
         AbstractDatabaseHelper
-                .setUserId((String) PreferenceStore.getValue(
+                .setUserId(PreferenceStore.getValue(
                         "USER_ID",
                         "123456789"));
 
-        boolean isAccessibilityServiceOn = (Boolean) PreferenceStore
+        boolean isAccessibilityServiceOn = PreferenceStore
                 .getValue("SecureModeActivity.AppLock.Method.Accessibility",
                         false);
         // Secure mode counts as on when it has never been stored.
-        boolean isSecureModeOn = (Boolean) PreferenceStore.getValue(
+        boolean isSecureModeOn = PreferenceStore.getValue(
                 "SecureModeActivity.SECURE_MODE_ON", true);
         if (isSecureModeOn && isAccessibilityServiceOn) {
 

@@ -36,7 +36,6 @@ import com.ixbezo.mobilesecurity.util.ViewStateUtil;
 import com.ixbezo.mobilesecurity.views.CircleProgress;
 import com.ixbezo.mobilesecurity.views.ConfirmDialog;
 import com.ixbezo.mobilesecurity.views.ConfirmDialogBuilder;
-import com.ixbezo.mobilesecurity.views.DialogCancelListener;
 import com.ixbezo.mobilesecurity.views.DialogConfirmListener;
 import com.ixbezo.mobilesecurity.views.ToastHelper;
 import com.ixbezo.mobilesecurity.views.dialog.DialogHelper;
@@ -144,24 +143,24 @@ public class BackupFragment extends Fragment {
         progressView.setProgress(0);
 
         // Read preference store to get checkbox selection value
-        contactSelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_CONTACT_SELECTED", true, context);
+        contactSelected = PreferenceStore.getValue("BackupActivity.BACKUP_CONTACT_SELECTED", true, context);
         if (contactSelected)
             selectionMask += 4;
 
-        smsSelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_SMS_SELECTED", false, context);
+        smsSelected = PreferenceStore.getValue("BackupActivity.BACKUP_SMS_SELECTED", false, context);
         if (smsSelected)
             selectionMask += 2;
 
-        callHistorySelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_CALL_HISTORY_SELECTED", false, context);
+        callHistorySelected = PreferenceStore.getValue("BackupActivity.BACKUP_CALL_HISTORY_SELECTED", false, context);
         if (callHistorySelected)
             selectionMask += 1;
 
-        autoScheduleOn = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_IS_AUTO_SCHEDULE_ON", false, context);
-        autoContactSelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_CONTACT_SELECTED", false, context);
-        autoSmsSelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_SMS_SELECTED", false, context);
-        autoCallSelected = (boolean) PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_CALL_HISTORY_SELECTED", false, context);
+        autoScheduleOn = PreferenceStore.getValue("BackupActivity.BACKUP_IS_AUTO_SCHEDULE_ON", false, context);
+        autoContactSelected = PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_CONTACT_SELECTED", false, context);
+        autoSmsSelected = PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_SMS_SELECTED", false, context);
+        autoCallSelected = PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_CALL_HISTORY_SELECTED", false, context);
 
-        String dow = (String) PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_DAY_OF_WEEK", "", context);
+        String dow = PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_DAY_OF_WEEK", "", context);
         if (dow.equals("")) {
             for (int i = 0; i < 7; ++i)
                 scheduleDays[i] = false;
@@ -174,7 +173,7 @@ public class BackupFragment extends Fragment {
             }
         }
 
-        String hour = (String) PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_HOUR", "", context);
+        String hour = PreferenceStore.getValue("BackupActivity.BACKUP_AUTO_SCHEDULE_HOUR", "", context);
         if (hour.equals("")) {
             scheduleTime[0] = 0;
             scheduleTime[1] = 0;
@@ -206,10 +205,10 @@ public class BackupFragment extends Fragment {
                     case 1:
                         taskIdle = false;
 
-                        long dateStamp = (Long) PreferenceStore.getValue("BackupRestore.DATE", Long.parseLong("0"));
-                        int callCount = (Integer) PreferenceStore.getValue("BackupRestore.CALL_COUNT", 0);
-                        int smsCount = (Integer) PreferenceStore.getValue("BackupRestore.MSG_COUNT", 0);
-                        int contactCount = (Integer) PreferenceStore.getValue("BackupRestore.CONTACT_COUNT", 0);
+                        long dateStamp = PreferenceStore.getValue("BackupRestore.DATE", Long.parseLong("0"));
+                        int callCount = PreferenceStore.getValue("BackupRestore.CALL_COUNT", 0);
+                        int smsCount = PreferenceStore.getValue("BackupRestore.MSG_COUNT", 0);
+                        int contactCount = PreferenceStore.getValue("BackupRestore.CONTACT_COUNT", 0);
 
                         RestoreItem restoreItem = new RestoreItem(dateStamp, smsCount, contactCount, callCount);
                         SyncDatabase.getInstance(context).saveRestoreItem(restoreItem);
@@ -264,9 +263,7 @@ public class BackupFragment extends Fragment {
         if (filePath == null) {
             return;
         }
-        String outFileName = filePath;
-        String inFileName = filePath;
-        File inFile = new File(inFileName);
+        File inFile = new File(filePath);
 
         // The backup stays private; the receiving app gets to read it through BACKUP_FILES
         Uri share = FileProvider.getUriForFile(context, RestoreFragment.BACKUP_FILES, inFile);
@@ -498,14 +495,13 @@ public class BackupFragment extends Fragment {
 
         dayLayout = (ViewGroup)dialog.findViewById(R.id.dlg_backup_layout_day_on_week);
         for (int i = 0; i < dayLayout.getChildCount(); ++i) {
-            ((TextView)dayLayout.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+            dayLayout.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     boolean newSelection = !v.isSelected();
-                    TextView me = (TextView)v;
 
                     int childIndex = dayLayout.indexOfChild(v);
-                    me.setSelected(newSelection);
+                    v.setSelected(newSelection);
 
                     scheduleDays[childIndex] = newSelection;
                     String s = "";
@@ -688,7 +684,7 @@ public class BackupFragment extends Fragment {
                 statusText.setVisibility(View.VISIBLE);
 
                 // Get the last sync date from preference store
-                long lastSync = (long) PreferenceStore.getValue("BackupActivity.BACKUP_LAST_SYNC", (long) 0);
+                long lastSync = PreferenceStore.getValue("BackupActivity.BACKUP_LAST_SYNC", 0L);
                 if (lastSync != 0) {
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm dd/MM/yyyy");
                     statusText.setText("Last backup: " + formatter.format(new Date(lastSync)));
@@ -766,7 +762,7 @@ public class BackupFragment extends Fragment {
         autoCallCheck.setChecked(autoCallSelected);
 
         for (int i = 0; i < dayLayout.getChildCount(); ++i) {
-            ((TextView)dayLayout.getChildAt(i)).setSelected(scheduleDays[i]);
+            dayLayout.getChildAt(i).setSelected(scheduleDays[i]);
         }
 
         String timeString = String.format("%02d : %02d", scheduleTime[0], scheduleTime[1]);
@@ -1011,7 +1007,7 @@ public class BackupFragment extends Fragment {
                                 }
                             })
                     .setNegativeButton(getActivity().getResources().getString(R.string.cancel_upper),
-                            (DialogCancelListener) null);
+                            null);
             ConfirmDialog dialog = new ConfirmDialog(dialogBuilder);
             dialog.show();
         }

@@ -39,7 +39,6 @@ import com.ixbezo.mobilesecurity.prefs.PreferenceStore;
 import com.ixbezo.mobilesecurity.util.FontUtils;
 import com.ixbezo.mobilesecurity.views.ConfirmDialog;
 import com.ixbezo.mobilesecurity.views.ConfirmDialogBuilder;
-import com.ixbezo.mobilesecurity.views.DialogCancelListener;
 import com.ixbezo.mobilesecurity.views.DialogConfirmListener;
 
 import java.io.File;
@@ -173,8 +172,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File file, File file1) {
-                    int r = parseTimestamp(file) > parseTimestamp(file1) ? 1 : parseTimestamp(file) == parseTimestamp(file1) ? 0 : -1;
-                    return r;
+                    return parseTimestamp(file) > parseTimestamp(file1) ? 1 : parseTimestamp(file) == parseTimestamp(file1) ? 0 : -1;
                 }
             });
 
@@ -282,9 +280,8 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                 RestoreItem item = (RestoreItem) parent.getItemAtPosition(position);
                 PreferenceStore.putValue("BackupRestore.SELECTED_TIME", Long.valueOf(item.getDate()));
                 CheckBox cb = (CheckBox) view.findViewById(R.id.item_restore_cb_selection);
-                File viewFile = new File(item.getFilePath());
                 // The backup stays private; the importer gets to read it through BACKUP_FILES
-                final File acceptableFile = viewFile;
+                final File viewFile = new File(item.getFilePath());
                 if (adapter.isSelectionMode()) {
                     boolean b = !item.isSelected();
                     item.setSelected(b);
@@ -297,10 +294,10 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                             .setPositiveButton(getActivity().getResources().getString(R.string.restore), new DialogConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    viewBackupFile(acceptableFile);
+                                    viewBackupFile(viewFile);
                                 }
                             })
-                            .setNegativeButton(getActivity().getResources().getString(R.string.cancel_upper), (DialogCancelListener) null);
+                            .setNegativeButton(getActivity().getResources().getString(R.string.cancel_upper), null);
                     new ConfirmDialog(builder).show();
                 }
             }
@@ -509,7 +506,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
                         asyncTask.execute();
                     }
                 })
-                .setNegativeButton(context.getString(R.string.cancel_upper), (DialogCancelListener) null);
+                .setNegativeButton(context.getString(R.string.cancel_upper), null);
         new ConfirmDialog(builder).show();
     }
 }

@@ -110,7 +110,7 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
 		if(userId == null){
 			// On first use the value comes from the "USER_ID" preference, with "123456789" as the
 			// fallback. After that it is cached until setUserId is called again.
-			setUserId((String) PreferenceStore.getValue("USER_ID", "123456789"));
+			setUserId(PreferenceStore.getValue("USER_ID", "123456789"));
 		}
 		return userId;
 	}

@@ -59,11 +59,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         ButterKnife.bind(this);
         // Defaults when nothing is stored: auto update on, update over Wi-Fi off, auto protect on.
         // These replace the field initializers.
-        autoUpdateEnabled = (Boolean) PreferenceStore.getValue("SETTING_IS_AUTO_UPDATE_VIRUS", Boolean.valueOf(true),
+        autoUpdateEnabled = PreferenceStore.getValue("SETTING_IS_AUTO_UPDATE_VIRUS", true,
                 this);
-        updateOverWifiEnabled = (Boolean) PreferenceStore.getValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", Boolean.valueOf(false),
+        updateOverWifiEnabled = PreferenceStore.getValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", false,
                 this);
-        autoProtectEnabled = (Boolean) PreferenceStore.getValue("SETTING_IS_AUTO_PROTECT", Boolean.valueOf(true),
+        autoProtectEnabled = PreferenceStore.getValue("SETTING_IS_AUTO_PROTECT", true,
                 this);
         // setChecked fires the listeners only when the state changes. They then store the same
         // value and refresh again, which stops because the switch already matches.
@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 autoUpdateEnabled = b;
-                PreferenceStore.putValue("SETTING_IS_AUTO_UPDATE_VIRUS", Boolean.valueOf(autoUpdateEnabled), SettingActivity.this);
+                PreferenceStore.putValue("SETTING_IS_AUTO_UPDATE_VIRUS", autoUpdateEnabled, SettingActivity.this);
                 refreshAutoUpdateUi();
             }
         });
@@ -95,7 +95,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateOverWifiEnabled = isChecked;
-                PreferenceStore.putValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", Boolean.valueOf(updateOverWifiEnabled), SettingActivity.this);
+                PreferenceStore.putValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", updateOverWifiEnabled, SettingActivity.this);
                 refreshAutoUpdateUi();
             }
         });
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 autoProtectEnabled = isChecked;
-                PreferenceStore.putValue("SETTING_IS_AUTO_PROTECT", Boolean.valueOf(autoProtectEnabled), context);
+                PreferenceStore.putValue("SETTING_IS_AUTO_PROTECT", autoProtectEnabled, context);
                 refreshAutoProtectUi();
             }
         });
@@ -148,7 +148,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // "appslink" holds an encoded JSON object naming the package to open. An empty
                 // string, an empty decode result or any decode or parse failure falls back to the
                 // fixed package.
-                String str= (String) PreferenceStore.getValue("appslink","");
+                String str= PreferenceStore.getValue("appslink","");
                 if (str.length()>0){
                     try {
                         str= UrlSafeCrypto.decode(str);
@@ -174,7 +174,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 break;
             case R.id.textCallBlock:
-                String str1= (String) PreferenceStore.getValue("appslink","");
+                String str1= PreferenceStore.getValue("appslink","");
                 if (str1.length()>0){
                     try {
                         str1= UrlSafeCrypto.decode(str1);
@@ -202,14 +202,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // After the toggle, the refresh sets the switch, and its listener stores the same
                 // value once more.
                 autoUpdateEnabled = !autoUpdateEnabled;
-                PreferenceStore.putValue("SETTING_IS_AUTO_UPDATE_VIRUS", Boolean.valueOf(autoUpdateEnabled), this);
+                PreferenceStore.putValue("SETTING_IS_AUTO_UPDATE_VIRUS", autoUpdateEnabled, this);
                 refreshAutoUpdateUi();
             }
             break;
 
             case R.id.setting_layout_update_over_wifi: {
                 updateOverWifiEnabled = !updateOverWifiEnabled;
-                PreferenceStore.putValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", Boolean.valueOf(updateOverWifiEnabled), this);
+                PreferenceStore.putValue("SETTING_IS_UPDATE_VIRUS_OVER_WIFI", updateOverWifiEnabled, this);
                 refreshAutoUpdateUi();
             }
             break;
@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.setting_layout_auto_protect: {
                 autoProtectEnabled = !autoProtectEnabled;
-                PreferenceStore.putValue("SETTING_IS_AUTO_PROTECT", Boolean.valueOf(autoProtectEnabled), this);
+                PreferenceStore.putValue("SETTING_IS_AUTO_PROTECT", autoProtectEnabled, this);
                 refreshAutoProtectUi();
             }
             break;

@@ -31,9 +31,7 @@ public class AesCipher {
         try {
             this.cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] save = cipher.doFinal(padToBlockSize(decodeText).getBytes("UTF-8"));
-            String wq = Base64.encodeToString(save,Base64.DEFAULT);
-
-            result = wq;
+            result = Base64.encodeToString(save,Base64.DEFAULT);
         }
         catch (Exception e) {
             throw new Exception("[encrypt] " + e.getMessage()+" {"+decodeText+"}");

@@ -25,10 +25,10 @@ public class ListSyncManager {
 
     public static void syncBlackList(final Context context) {
         if (syncInProgress.compareAndSet(false, true)) {
-            final long maxID = (Long) PreferenceStore.getValue("MaxBlackListID", 0L);
+            final long maxID = PreferenceStore.getValue("MaxBlackListID", 0L);
             try {
                 String host = UrlSafeCrypto.decode("4fHDJtXm2cYnDacWplKseJ4oDD1pMj_OsjAgAhGmFhM=");
-                host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
+                host = PreferenceStore.getValue(LIST_SERVER_SETTING, host);
                 requestBlackList(context, maxID, host, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -40,14 +40,14 @@ public class ListSyncManager {
 
     public static void syncWhiteList(final Context context) {
         if (syncInProgress.compareAndSet(false, true)) {
-            final long maxID = (Long) PreferenceStore.getValue("MaxWhiteListID", 0L);
+            final long maxID = PreferenceStore.getValue("MaxWhiteListID", 0L);
             String host = "listserver.example";
             try {
                 host = UrlSafeCrypto.decode("4fHDJtXm2cYnDacWplKseJ4oDD1pMj_OsjAgAhGmFhM=");
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
+            host = PreferenceStore.getValue(LIST_SERVER_SETTING, host);
             try {
                 requestWhiteList(context, maxID, host, 2);
             } finally {
@@ -63,7 +63,7 @@ public class ListSyncManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        host = (String) PreferenceStore.getValue(LIST_SERVER_SETTING, host);
+        host = PreferenceStore.getValue(LIST_SERVER_SETTING, host);
         requestConfig(context,host);
     }
 
@@ -191,9 +191,9 @@ public class ListSyncManager {
                             String config = UrlSafeCrypto.decode(data);
                             if (config.length() > 0){
                                 JSONObject configJson = new JSONObject(config);
-                                PreferenceStore.putValue("score1", Integer.valueOf(configJson.getInt("score_1")));
-                                PreferenceStore.putValue("score2", Integer.valueOf(configJson.getInt("score_2")));
-                                PreferenceStore.putValue("ads_full", Integer.valueOf(configJson.getInt("ads_full")));
+                                PreferenceStore.putValue("score1", configJson.getInt("score_1"));
+                                PreferenceStore.putValue("score2", configJson.getInt("score_2"));
+                                PreferenceStore.putValue("ads_full", configJson.getInt("ads_full"));
                             }
 
                         } catch (Exception e) {
@@ -218,7 +218,6 @@ public class ListSyncManager {
         try {
             JSONObject jObj = new JSONObject(data);
             JSONArray jsarr = jObj.getJSONArray("data");
-            int lenth = jsarr.length();
             long max_id = 0;
             for (int index = 0; index < jsarr.length(); index++) {
                 JSONObject entry = jsarr.getJSONObject(index);
@@ -245,7 +244,6 @@ public class ListSyncManager {
         try {
             JSONObject jObj = new JSONObject(data);
             JSONArray jsarr = jObj.getJSONArray("data");
-            int lenth = jsarr.length();
 
             long max_id = 0;
             for (int index = 0; index < jsarr.length(); index++) {

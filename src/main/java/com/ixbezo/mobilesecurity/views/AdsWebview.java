@@ -127,10 +127,10 @@ public class AdsWebview extends Activity {
 		try {
 			if (url != null) {
 				if (url.toLowerCase().startsWith("go://close")) {
-					view.setVisibility(android.webkit.WebView.INVISIBLE);
+					view.setVisibility(View.INVISIBLE);
 					close();
 				} else if (url.toLowerCase().startsWith("go://")) {
-					view.setVisibility(android.webkit.WebView.INVISIBLE);
+					view.setVisibility(View.INVISIBLE);
 
 					String packageName = url.substring("go://".length());
 

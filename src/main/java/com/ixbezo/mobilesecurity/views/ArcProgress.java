@@ -139,11 +139,11 @@ public class ArcProgress extends View {
      */
     private void adjustForDensity() {
         switch (BaseActivity.densityDpi) {
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 segmentCount = 50;
                 textSize = 32;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 segmentCount = 45;
                 if (BaseActivity.smallestWidthDp > 600) {
                     segmentCount = 70;
@@ -151,7 +151,7 @@ public class ArcProgress extends View {
                 }
                 textSize = 30;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 segmentCount = 40;
                 textSize = 28;
                 break;

@@ -113,9 +113,9 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 		}
 	}
 
-	public List getScanLogs() {
+	public List<ScanLog> getScanLogs() {
 		openDatabase();
-		List logs = new ArrayList();
+		List<ScanLog> logs = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			// Newest scan first, by _id.
@@ -177,9 +177,9 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 	 * With isForDisplay, only records whose package is installed or whose file exists are kept.
 	 * Without it, all records are returned, and missing ones are marked solved in memory only.
 	 */
-	public List getScanRecords(Context context, int logId, boolean isForDisplay) {
+	public List<ScanRecord> getScanRecords(Context context, int logId, boolean isForDisplay) {
 		openDatabase();
-		List records = new ArrayList();
+		List<ScanRecord> records = new ArrayList<>();
 		try {
 			Cursor cursor = myWritableDB.query("TBL_SCAN_RECORD", null, "log_id=?", new String[]{String.valueOf(logId)}, null, null, "_id DESC");
 			while (cursor.moveToNext()) {

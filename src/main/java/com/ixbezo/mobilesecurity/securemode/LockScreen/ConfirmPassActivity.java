@@ -18,7 +18,7 @@ public class ConfirmPassActivity extends Activity implements BlurLockView.OnLeft
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String storedPasscode = (String) PreferenceStore.getValue("PASSCODE", "");
+        String storedPasscode = PreferenceStore.getValue("PASSCODE", "");
         setContentView(R.layout.lock_screen_activity);
         String title = getIntent().getStringExtra("TITLE");
         expectedPassword = getIntent().getStringExtra("PASS");

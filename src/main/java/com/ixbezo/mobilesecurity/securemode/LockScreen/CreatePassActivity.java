@@ -19,7 +19,7 @@ public class CreatePassActivity extends Activity implements BlurLockView.OnLeftB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String storedPasscode = (String) PreferenceStore.getValue("PASSCODE", "");
+        String storedPasscode = PreferenceStore.getValue("PASSCODE", "");
         setContentView(R.layout.lock_screen_activity);
         String title = getIntent().getStringExtra("TITLE");
         expectedPassword = getIntent().getStringExtra("PASS");

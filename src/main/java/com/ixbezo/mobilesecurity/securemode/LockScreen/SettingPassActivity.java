@@ -28,9 +28,9 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
         setContentView(R.layout.activity_setting_pass);
         backButton = (ImageButton) findViewById(R.id.imageButtonBack);
         backButton.setOnClickListener(this);
-        enablePasscodeLayout = (View) findViewById(R.id.enablepasscodelayout);
+        enablePasscodeLayout = findViewById(R.id.enablepasscodelayout);
         passcodeSwitch = (Switch) findViewById(R.id.switchEnablePasscode);
-        changePasswordLayout = (View) findViewById(R.id.changePassword);
+        changePasswordLayout = findViewById(R.id.changePassword);
         changePassText = (TextView) findViewById(R.id.textChangePassCode);
 
         enablePasscodeLayout.setOnClickListener(this);
@@ -39,7 +39,7 @@ public class SettingPassActivity extends Activity implements View.OnClickListene
         changePasswordLayout.setOnClickListener(this);
 
         // read preferences and enable, disable password
-        passcodeEnabled = (Boolean) PreferenceStore.getValue("PasscodeEnable", false);
+        passcodeEnabled = PreferenceStore.getValue("PasscodeEnable", false);
         passcodeSwitch.setChecked(passcodeEnabled);
         // set passcode change
         if(passcodeEnabled){

@@ -25,7 +25,6 @@ import com.ixbezo.mobilesecurity.securemode.applock.AccessibilityServiceMethod.A
 import com.ixbezo.mobilesecurity.util.AccessibilityUtils;
 import com.ixbezo.mobilesecurity.views.ConfirmDialog;
 import com.ixbezo.mobilesecurity.views.ConfirmDialogBuilder;
-import com.ixbezo.mobilesecurity.views.DialogCancelListener;
 import com.ixbezo.mobilesecurity.views.DialogConfirmListener;
 import com.ixbezo.mobilesecurity.views.LoadingDialog;
 
@@ -59,7 +58,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
         initViews();
 
         //Request Creating new passcode if there are no passcode exists
-        String passcode = (String) PreferenceStore.getValue("PASSCODE", "");
+        String passcode = PreferenceStore.getValue("PASSCODE", "");
         if (passcode == null || passcode.length() < 4) {
             Intent createPassIntent = new Intent(SecureModeAppLockActivity.this, CreatePassActivity.class);
             PreferenceStore.putValue("PASSCODE", "");
@@ -77,7 +76,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
                 ConfirmDialogBuilder builder = new ConfirmDialogBuilder(SecureModeAppLockActivity.this);
                 builder.setTitle("AppLock")
                         .setMessage("Change password ?")
-                        .setNegativeButton(getString(R.string.cancel_upper), (DialogCancelListener) null)
+                        .setNegativeButton(getString(R.string.cancel_upper), null)
                         .setPositiveButton(getString(R.string.ok_upper), new DialogConfirmListener() {
                             @Override
                             public void onConfirm() {
@@ -212,7 +211,7 @@ public class SecureModeAppLockActivity extends BaseActivity {
     private List<AppEntry> loadUnlockedApps(List<AppEntry> locked){
         AppUsageTracker.trackUnlockedAppsLoad(getPackageName());
         List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-        List<AppEntry> apps = new ArrayList();
+        List<AppEntry> apps = new ArrayList<>();
         for (ApplicationInfo ai : installedApps) {
             try {
                 if (packageManager.getLaunchIntentForPackage(ai.packageName) != null) {

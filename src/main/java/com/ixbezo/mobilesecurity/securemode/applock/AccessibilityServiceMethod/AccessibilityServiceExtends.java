@@ -97,8 +97,7 @@ public class AccessibilityServiceExtends extends AccessibilityService implements
 
     private ArrayList<String> loadLockedPackages(Context context) {
         appRepository = AppLockDatabase.getInstance(context);
-        ArrayList<String> lockAppList = new ArrayList<>();
-        return lockAppList = appRepository.getAllPackages();
+        return appRepository.getAllPackages();
     }
 
     /**
@@ -152,7 +151,7 @@ public class AccessibilityServiceExtends extends AccessibilityService implements
         filter.addAction("APP_LOCK_UPDATE_LIST");
         LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, filter);
         /*Mark that app lock runs through the accessibility service*/
-        PreferenceStore.putValue("SecureModeActivity.AppLock.Method.Accessibility",Boolean.valueOf(true),this);
+        PreferenceStore.putValue("SecureModeActivity.AppLock.Method.Accessibility",true,this);
         if(appRepository == null)
             appRepository = AppLockDatabase.getInstance(this);
     }
@@ -196,7 +195,7 @@ public class AccessibilityServiceExtends extends AccessibilityService implements
         startService(start);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unlockReceiver);
         /*Mark that the accessibility service no longer handles app lock*/
-        PreferenceStore.putValue("SecureModeActivity.AppLock.Method.Accessibility",Boolean.valueOf(false),this);
+        PreferenceStore.putValue("SecureModeActivity.AppLock.Method.Accessibility",false,this);
 
     }
 
