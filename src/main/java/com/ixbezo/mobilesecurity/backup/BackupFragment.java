@@ -836,9 +836,9 @@ public class BackupFragment extends Fragment {
 
                 // create Directory to store Backup File
                 try{
-                    File msbackupsdcard = new File(Environment.getExternalStorageDirectory(), "MSBackup");
-                    if (!msbackupsdcard.exists()) {
-                        msbackupsdcard.mkdir();
+                    File sharedBackupDir = new File(Environment.getExternalStorageDirectory(), "MSBackup");
+                    if (!sharedBackupDir.exists()) {
+                        sharedBackupDir.mkdir();
                     }
                 } catch(Exception e){
 
@@ -849,24 +849,24 @@ public class BackupFragment extends Fragment {
                 try {
 
                     // create Directory to store Backup File
-                    File mybackupfile = new File(basePath, "Backup");
-                    if (!mybackupfile.exists())
-                        mybackupfile.mkdir();
+                    File backupDir = new File(basePath, "Backup");
+                    if (!backupDir.exists())
+                        backupDir.mkdir();
 
 
                     // create and structure backup file
                     try {
-                        File mybackupfile2 = new File(mybackupfile,  name);
-                        FileOutputStream writer2 = new FileOutputStream(mybackupfile2);
+                        File backupFile = new File(backupDir,  name);
+                        FileOutputStream writer = new FileOutputStream(backupFile);
                         try {
-                            writer2.write(contactsText.getBytes());
+                            writer.write(contactsText.getBytes());
                         } finally {
-                            writer2.close();
+                            writer.close();
                         }
                     }catch (Exception ex2){
                         System.out.println("ex: "+ex2);
                         // A file not wholly written is no backup
-                        new File(mybackupfile, name).delete();
+                        new File(backupDir, name).delete();
                         failed = true;
                         return null;
                     }

@@ -140,10 +140,10 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
         long timestamp = 0L;
         try {
             final String path = file.toString();
-            final int dot = path.lastIndexOf('_');
-            final int pre = path.indexOf(".vcf");
+            final int underscore = path.lastIndexOf('_');
+            final int extension = path.indexOf(".vcf");
 
-            final String tsString = path.substring(dot + 1, pre);
+            final String tsString = path.substring(underscore + 1, extension);
             timestamp = Long.parseLong(tsString);
         } catch (Exception e) {
             // ignore

@@ -67,7 +67,7 @@ public class ListSyncManager {
         requestConfig(context,host);
     }
 
-    private static void requestWhiteList(final Context context, Long max_id, String path, int type) {
+    private static void requestWhiteList(final Context context, Long max_id, String url, int type) {
         OkHttpClient client = new OkHttpClient();
         String wmnh = "";
         try {
@@ -86,7 +86,7 @@ public class ListSyncManager {
                 .build();
 
         Request request = new Request.Builder()
-                .url(path)
+                .url(url)
                 .post(formBody)
                 .build();
         try {
@@ -106,7 +106,7 @@ public class ListSyncManager {
         }
     }
 
-    private static void requestBlackList(final Context context, Long max_id, String path, int type) {
+    private static void requestBlackList(final Context context, Long max_id, String url, int type) {
         OkHttpClient client = new OkHttpClient();
         String wmnh = "";
         try {
@@ -123,7 +123,7 @@ public class ListSyncManager {
                 .add("action", "get")
                 .build();
         Request request = new Request.Builder()
-                .url(path)
+                .url(url)
                 .post(formBody)
                 .build();
         try {
@@ -152,7 +152,7 @@ public class ListSyncManager {
     }
 
 
-    private static void requestConfig(final Context context, String path) {
+    private static void requestConfig(final Context context, String url) {
         String wmnh = "";
         try {
             wmnh = UrlSafeCrypto.encode("com.ixbezo.antivirus_get_config");
@@ -170,7 +170,7 @@ public class ListSyncManager {
                 .add("action", "get_config")
                 .build();
         Request request = new Request.Builder()
-                .url(path)
+                .url(url)
                 .post(formBody)
                 .build();
         try {
