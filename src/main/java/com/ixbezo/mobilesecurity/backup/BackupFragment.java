@@ -653,24 +653,24 @@ public class BackupFragment extends Fragment {
                 callHistoryCheck.setChecked(callHistorySelected);
 
                 // Set view values
-                String fileInfo = String.format("%s/%s",
+                String callInfo = String.format("%s/%s",
                         (ColorTextUtils.colorizeResource("" + PreferenceStore.getValue("BackupRestore.CALL_COUNT",
                                 0), R.color.dangerous, context)),
                         "" + PreferenceStore.getValue("BackupRestore.CALL_COUNT", 0));
 
-                String fileInfo2 = String.format("%s/%s",
+                String smsInfo = String.format("%s/%s",
                         (ColorTextUtils.colorizeResource("" + PreferenceStore.getValue("BackupRestore.MSG_COUNT",
                                 0),R.color.dangerous, context)),
                         "" + PreferenceStore.getValue("BackupRestore.MSG_COUNT", 0));
 
-                String fileInfo3 = String.format("%s/%s",
+                String contactInfo = String.format("%s/%s",
                         (ColorTextUtils.colorizeResource("" + PreferenceStore.getValue("BackupRestore.CONTACT_COUNT",
                                 0),R.color.dangerous, context)),
                         "" + PreferenceStore.getValue("BackupRestore.CONTACT_COUNT", 0));
 
-                callHistoryNumberText.setText(Html.fromHtml(fileInfo));
-                smsNumberText.setText(Html.fromHtml(fileInfo2));
-                contactNumberText.setText(Html.fromHtml(fileInfo3));
+                callHistoryNumberText.setText(Html.fromHtml(callInfo));
+                smsNumberText.setText(Html.fromHtml(smsInfo));
+                contactNumberText.setText(Html.fromHtml(contactInfo));
                 break;
 
 
