@@ -192,20 +192,18 @@ public class ArcProgress extends View {
         final int width = getWidth() / 2;
         final int height = getHeight() / 2;
 
-        // This step is in radians despite the name. 50 segments give 2π/50 (7.2°), so the 276° arc
-        // draws 39 ticks.
-        float stepDegrees = (float) (Math.PI * 2 / segmentCount);
+        // 50 segments give 2π/50 (7.2°), so the 276° arc draws 39 ticks.
+        float stepRadians = (float) (Math.PI * 2 / segmentCount);
         // The band covers [sweepAngle - 55.2°, sweepAngle).
         double startAnchor = this.sweepAngle - toRadians(offsetDegrees);
         double endAnchor = this.sweepAngle;
-        double lenghtAngle = this.sweepAngle;
 
         float span = (float) (radius * 4 / Math.cos((endAngle/2 - startAngle/2)));
         float dRed = (Color.red(indicatorColor) - Color.red(circleBackgroundColor)) / span;
         float dGreen = (Color.green(indicatorColor) - Color.green(circleBackgroundColor)) / span;
         float dBlue = (Color.blue(indicatorColor) - Color.blue(circleBackgroundColor)) / span;
 
-        for (double angle = startAngle; angle < endAngle; angle += stepDegrees) {
+        for (double angle = startAngle; angle < endAngle; angle += stepRadians) {
             float startX = (float) (width + radius * Math.cos(angle));
             float startY = (float) (height + radius * Math.sin(angle));
             float stopX = (float) (width + (radius + ringWidth) * Math.cos(angle));
