@@ -855,8 +855,8 @@ public class BackupFragment extends Fragment {
 
 
                     // create and structure backup file
+                    File backupFile = new File(backupDir,  name);
                     try {
-                        File backupFile = new File(backupDir,  name);
                         FileOutputStream writer = new FileOutputStream(backupFile);
                         try {
                             writer.write(contactsText.getBytes());
@@ -866,7 +866,7 @@ public class BackupFragment extends Fragment {
                     }catch (Exception ex2){
                         System.out.println("ex: "+ex2);
                         // A file not wholly written is no backup
-                        new File(backupDir, name).delete();
+                        backupFile.delete();
                         failed = true;
                         return null;
                     }

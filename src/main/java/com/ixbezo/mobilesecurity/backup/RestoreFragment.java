@@ -172,7 +172,7 @@ public class RestoreFragment extends Fragment implements ActionMode.Callback, Bo
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File file, File file1) {
-                    return parseTimestamp(file) > parseTimestamp(file1) ? 1 : parseTimestamp(file) == parseTimestamp(file1) ? 0 : -1;
+                    return Long.compare(parseTimestamp(file), parseTimestamp(file1));
                 }
             });
 
